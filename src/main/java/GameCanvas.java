@@ -188,11 +188,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (file.equals("ab")) {
                 screen.font = GMIDlet.smallFont;
                 screen.anchor = Graphics.TOP | Graphics.HCENTER;
-                screen.originX = screen.width >> 1;
+                screen.x = screen.width >> 1;
             }
             else {
                 screen.anchor = Graphics.TOP | Graphics.LEFT;
-                screen.originX = 1;
+                screen.x = 1;
             }
             
             final short count = settings.readShort();
@@ -335,10 +335,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             Item tempItem = new Item(6, new byte[]{1, Graphics.TOP | Graphics.HCENTER});
             screen.addItem(tempItem);
-            tempItem.gap = (this.getHeight() - GMIDlet.getImageHeight(1) - 8) / 3;
+            tempItem.baseline = (this.getHeight() - GMIDlet.getImageHeight(1) - 8) / 3;
 
             this.progressBar = new Item(7, new byte[]{ 0, fixedWidth, 8 });
-            progressBar.gap = tempItem.gap;
+            progressBar.baseline = tempItem.baseline;
 
             screen.addItem(progressBar);
 
@@ -427,13 +427,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         ScrollHost host = ScrollHost.hosts[hostIndex];
         host.reset();
-        host.setActive(true);
-        host.layout();
+        host.setEnabled(true);
+        host.setup();
         // An index of -1 means no scroll item is selected at start.
         host.index = -1;
 
         this.mainScreen = new ItemListView(this.getWidth() - 6, this.getHeight() - topMargin);
-        this.mainScreen.host = ScrollHost.hosts[hostIndex];
+        this.mainScreen.selectionMarker = ScrollHost.hosts[hostIndex];
 
         this.startItem = new Item(0, labels[4]);
         this.settingsItem = new Item(0, labels[3]);
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.mainMenuItem = new Item(0, labels[9]);
 
         this.pauseScreen = new ItemListView(this.getWidth() - 6, this.getHeight() - topMargin);
-        this.pauseScreen.host = ScrollHost.hosts[hostIndex];
+        this.pauseScreen.selectionMarker = ScrollHost.hosts[hostIndex];
 
         this.pauseScreen.addItem(this.backItem);
         this.pauseScreen.addItem(this.settingsItem);
@@ -667,11 +667,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Splits the leftover height into three equal spaces: above the title, between title and
         // progress bar, and below. The title's own gap is subtracted before it is overwritten, so
         // it must be read first.
-        titleItem.gap =
-            (screen.height - screen.topMargin - titleItem.gap - titleItem.getHeight()
-                    - progress.gap - progress.getHeight()) / 3;
+        titleItem.baseline =
+            (screen.height - screen.topMargin - titleItem.baseline - titleItem.getHeight()
+                    - progress.baseline - progress.getHeight()) / 3;
 
-        progress.gap = titleItem.gap;
+        progress.baseline = titleItem.baseline;
         screen.addItem(progress);
         ((byte[]) progress.value)[0] = 0;
 

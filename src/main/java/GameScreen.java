@@ -26,6 +26,18 @@ public class GameScreen implements Runnable {
     public static int STATE_LOST = 6;
     public static int STATE_SWAP = 7;
     public static int STATE_DONE = 8;
+    /**
+     * The ODDS columns that Unit rolls, one each, apart from the two read here: a shot when in
+     * range, a pass after a long run with the ball, a pass forward rather than to the nearest, a
+     * burst at a near foe, a swerve of the holder, a run at the ball, and a pass kept on line.
+     */
+    public static int SHOOT = 0;
+    public static int PRESS = 1;
+    public static int PASS = 2;
+    public static int ATTACK = 4;
+    public static int SUPPORT = 6;
+    public static int SIDE_RUN = 7;
+    public static int REST = 8;
 
     public int selectedColor;
     public int selectedSound;
@@ -209,13 +221,13 @@ public class GameScreen implements Runnable {
     }
 
     public void buildField() throws IOException {
-        ScrollHost.width = this.width;
-        ScrollHost.height = this.height;
+        ScrollHost.screenWidth = this.width;
+        ScrollHost.screenHeight = this.height;
         Unit.game = this;
         this.player = new ScrollHost();
-        this.player.setLane(0);
-        this.player.span = 96;
-        this.player.arc = 180;
+        this.player.setKind(0);
+        this.player.homeX = 96;
+        this.player.homeY = 180;
         this.player.offsetX = 0;
         this.player.offsetY = 0;
         this.player.maxSpeed = 393216;
@@ -223,9 +235,9 @@ public class GameScreen implements Runnable {
         this.player.setEnabled(true);
         this.player.reset();
         this.pointer = new ScrollHost();
-        this.pointer.setLane(1);
-        this.pointer.span = 96;
-        this.pointer.arc = (short)(this.split > 0 ? 326 : 14);
+        this.pointer.setKind(1);
+        this.pointer.homeX = 96;
+        this.pointer.homeY = (short)(this.split > 0 ? 326 : 14);
         this.pointer.lane = 0;
         // With cellSize 7, s = 3 and the steps become {1, 7, 0, 4, -7, 0, 10, 7, 0, 12, 7, 0}.
         byte s = (byte)(21 / GameScreen.cellSize);
@@ -291,10 +303,10 @@ public class GameScreen implements Runnable {
     private void showResults() {
         // Clearing th makes the game loop exit after this frame.
         this.th = null;
-        InfoPanel screen = new InfoPanel(this.canvas.getWidth() - 6, this.canvas.getHeight() - this.canvas.topMargin);
-        screen.addItem(new PanelItem(6, new Object[]{"  " + this.canvas.messages[this.selectedSound], new byte[]{(byte)(21 + this.selectedSound), 6}}));
+        ItemListView screen = new ItemListView(this.canvas.getWidth() - 6, this.canvas.getHeight() - this.canvas.topMargin);
+        screen.addItem(new Item(6, new Object[]{"  " + this.canvas.messages[this.selectedSound], new byte[]{(byte)(21 + this.selectedSound), 6}}));
         screen.append(1, Integer.toString(this.leftScore));
-        screen.addItem(new PanelItem(6, new Object[]{"  " + this.canvas.messages[this.selectedColor], new byte[]{(byte)(21 + this.selectedColor), 6}}));
+        screen.addItem(new Item(6, new Object[]{"  " + this.canvas.messages[this.selectedColor], new byte[]{(byte)(21 + this.selectedColor), 6}}));
         screen.append(1, Integer.toString(this.rightScore));
         screen.updateLayout();
         // A tie passes false, the same as a right-side win.
@@ -305,7 +317,7 @@ public class GameScreen implements Runnable {
      * Adds the paused span to clockBase so the period clock skips pauses. A resume without a prior
      * pause changes nothing.
      */
-    public void resume() {
+    public void start() {
         this.started = true;
         this.paused = false;
         if (this.pauseStart > 0) {
@@ -328,7 +340,7 @@ public class GameScreen implements Runnable {
      * Only one key is buffered, and a newer key replaces one not yet handled. Keys are dropped
      * while paused, or while the loop handles a frame with an overlay showing.
      */
-    public void queueKey(int key) {
+    public void keyPressed(int key) {
         if (this.paused || this.reentered) {
             return;
         }
@@ -404,7 +416,7 @@ public class GameScreen implements Runnable {
                 }
                 if (this.pointer.ready) {
                     this.player.attach(this.pointer);
-                    this.selectedUnit.handOff(this.player.angle, 196608);
+                    this.selectedUnit.handOff(this.player.heading, 196608);
                     break;
                 }
                 this.selectedUnit.handOff(this.selectedUnit.heading, 196608);
@@ -562,14 +574,14 @@ public class GameScreen implements Runnable {
             }
             catch (Exception ex) {
             }
-            ((byte[])this.canvas.progressBar.data)[0] = 100;
+            ((byte[])this.canvas.progressBar.value)[0] = 100;
             this.canvas.repaint();
             this.resetRound();
             this.started = true;
             this.paused = true;
             this.camX = this.player.centerX() - (this.width >> 1);
             this.camY = this.player.centerY() - (this.height >> 1);
-            this.resume();
+            this.start();
             this.canvas.repaint();
             this.clockBase = (int)(System.currentTimeMillis() & Integer.MAX_VALUE);
             GameScreen.frames = 0;
@@ -609,7 +621,7 @@ public class GameScreen implements Runnable {
                     if (this.phase != 8 && this.phase != 6 && this.phase != 7 && (GameScreen.currentMs - this.clockBase) / 1000 >= this.duration) {
                         roleReverse = 50;
                         GameScreen.phaseStartMs = GameScreen.currentMs;
-                        this.player.aim(this.player.angle, 0);
+                        this.player.aimAt(this.player.heading, 0);
                         if (++this.attemptsRemaining == this.periodCount) {
                             GMIDlet.playSound(7);
                             this.phase = 8;
@@ -767,8 +779,8 @@ public class GameScreen implements Runnable {
                                     bx = this.player.px + bx >> 14;
                                     if (Math.abs(bx - 96) < 12) {
                                         impact = true;
-                                        this.player.setPos(bx, 24);
-                                        this.player.aim(this.player.angle, 0);
+                                        this.player.setPosition(bx, 24);
+                                        this.player.aimAt(this.player.heading, 0);
                                     }
                                 }
                                 // A free ball in the goal mouth between y = 14 and 24 is stepped
@@ -776,7 +788,7 @@ public class GameScreen implements Runnable {
                                 if (!impact && this.player.target == null && Math.abs(sx - 96) < 12 && sy > 14) {
                                     this.player.px -= this.player.vx;
                                     this.player.py -= this.player.vy;
-                                    this.player.aim(this.player.angle, 0);
+                                    this.player.aimAt(this.player.heading, 0);
                                 }
                             }
                             if (sy > 336) {
@@ -785,14 +797,14 @@ public class GameScreen implements Runnable {
                                     bx = this.player.px + bx >> 14;
                                     if (Math.abs(bx - 96) < 12) {
                                         impact = true;
-                                        this.player.setPos(bx, 336);
-                                        this.player.aim(this.player.angle, 0);
+                                        this.player.setPosition(bx, 336);
+                                        this.player.aimAt(this.player.heading, 0);
                                     }
                                 }
                                 if (!impact && this.player.target == null && Math.abs(sx - 96) < 12 && sy < 346) {
                                     this.player.px -= this.player.vx;
                                     this.player.py -= this.player.vy;
-                                    this.player.aim(this.player.angle, 0);
+                                    this.player.aimAt(this.player.heading, 0);
                                 }
                             }
                             if (impact) {
@@ -813,7 +825,7 @@ public class GameScreen implements Runnable {
                                 roleReverse = 30;
                                 this.overlayImage = 9;
                                 this.player.setEnabled(false);
-                                this.player.aim(this.player.angle, 0);
+                                this.player.aimAt(this.player.heading, 0);
                                 for (int i = 0; i < this.units.length; ++i) {
                                     Unit other = this.units[i];
                                     if (!other.sameSide(carrier) || other.mode == 0) continue;
@@ -832,30 +844,30 @@ public class GameScreen implements Runnable {
                                 // = 38, so a ball at (10, 20) is moved to y = 28. The other edges
                                 // are y = x - 154, y = 322 + x and y = 514 - x.
                                 this.player.py = 622592 - this.player.px;
-                                int angle = this.player.angle;
+                                int angle = this.player.heading;
                                 int heading = angle >= 160 && angle <= 224 ? 160 : 32;
-                                this.player.aim(heading, this.player.boost);
+                                this.player.aimAt(heading, this.player.boost);
                                 break;
                             }
                             if (sx > 154 && sy < 38 && sy < -154 + sx) {
                                 this.player.py = -2523136 + this.player.px;
-                                int angle = this.player.angle;
+                                int angle = this.player.heading;
                                 int heading = angle >= 32 && angle <= 96 ? 96 : 224;
-                                this.player.aim(heading, this.player.boost);
+                                this.player.aimAt(heading, this.player.boost);
                                 break;
                             }
                             if (sx < 38 && sy > 322 && sy > 322 + sx) {
                                 this.player.py = 5275648 + this.player.px;
-                                int angle = this.player.angle;
+                                int angle = this.player.heading;
                                 int heading = angle >= 96 && angle <= 160 ? 96 : 224;
-                                this.player.aim(heading, this.player.boost);
+                                this.player.aimAt(heading, this.player.boost);
                                 break;
                             }
                             if (sx > 154 && sy > 322 && sy > 514 - sx) {
                                 this.player.py = 8421376 - this.player.px;
-                                int angle = this.player.angle;
+                                int angle = this.player.heading;
                                 int heading = angle >= 96 && angle <= 160 ? 160 : 32;
-                                this.player.aim(heading, this.player.boost);
+                                this.player.aimAt(heading, this.player.boost);
                                 break;
                             }
                             // Past an end line the ball is clamped to it and returns with one
@@ -1004,11 +1016,11 @@ public class GameScreen implements Runnable {
     /**
      * Only clears th. The loop exits at its next check, and stop does not wait for it.
      */
-    public void stop() {
+    public void destroy() {
         this.th = null;
     }
 
-    public void start() {
+    public void begin() {
         this.th = new Thread(this);
         this.th.start();
     }

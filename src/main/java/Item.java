@@ -9,15 +9,15 @@ public class Item {
     
     public int index;
 
-    public int selection = -1;
+    public int caret = -1;
     
     public Object value;
     
-    public int extra = -1;
+    public int color = -1;
 
     public int flags;
 
-    public boolean checked;
+    public boolean noLeftCommand;
     
     public ItemListView owner;
     
@@ -49,7 +49,7 @@ public class Item {
             g.drawString((String) value, 0, baseline, anchor);
             break;
         case 3:
-            StringBuffer b = getText();
+            StringBuffer b = getBuffer();
             String text = b.toString();
             // bit 2: masked input
             if ((flags & 2) != 0) {
@@ -149,7 +149,7 @@ public class Item {
         g.translate(0, baseline + getHeight());
     }
     
-    public StringBuffer getText() {
+    public StringBuffer getBuffer() {
         StringBuffer b;
         if (value instanceof Object []) {
             b = (StringBuffer) ((Object [])value)[1];
@@ -159,11 +159,11 @@ public class Item {
         return b;
     }
     
-    public int getIndex() {
+    public int getSelection() {
         return index;
     }
     
-    public void setIndex(int index) {
+    public void setSelection(int index) {
         this.index = index;
     }
     

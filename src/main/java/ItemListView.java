@@ -33,7 +33,7 @@ public class ItemListView implements Runnable {
     public int width;
     public int height;
     private int blinkCounter;
-    public boolean animated;
+    public boolean running;
     private boolean upperCase;
     public boolean editing;
     public String savedText;
@@ -94,7 +94,7 @@ public class ItemListView implements Runnable {
         return item;
     }
 
-    public void layout() {
+    public void updateLayout() {
         // The row count is worked out once from the font height plus 8 px padding, leaving room
         // for the margin and the bold soft-key bar.
         if (visibleRows < 0) {
@@ -176,8 +176,9 @@ public class ItemListView implements Runnable {
         leftLabel = null;
         if (selected != null) {
             // Type 0 items without a String or Item value, and all type 3 items, show label 12 on
-            // the right soft key; other type 0 items show label 11.
-            if (selected.type == 0) {
+            // the right soft key; other type 0 items show label 11. A view with a right command of
+            // its own keeps that command on the key.
+            if (selected.type == 0 && rightCommand == null) {
                 if (!(selected.value instanceof String) && !(selected.value instanceof Item)) {
                     rightLabel = GameCanvas.labels[12];
                 } else {
@@ -223,18 +224,18 @@ public class ItemListView implements Runnable {
             }
             ((Canvas) canvas).repaint();
         } else if (selected.type == 0) {
-            if ((keyCode == -61 || keyCode == -62 || keyCode == -11 || keyCode == -4 || keyCode == -26)
+            if ((keyCode == -61 || keyCode == -62 || keyCode == -11 || keyCode == -4 && rightCommand == null || keyCode == -26)
                     && selected.type == 0) {
                 // Choice items cycle through their options
                 if (selected.value instanceof Object[]) {
                     if (keyCode == -61) {
                         // Left steps back through the options and wraps to the end; the other keys
                         // step forward and wrap to 0.
-                        if (--selected.selectedIndex < 0) {
-                            selected.selectedIndex = ((Object[]) selected.value).length - 1;
+                        if (--selected.index < 0) {
+                            selected.index = ((Object[]) selected.value).length - 1;
                         }
-                    } else if (++selected.selectedIndex == ((Object[]) selected.value).length) {
-                        selected.selectedIndex = 0;
+                    } else if (++selected.index == ((Object[]) selected.value).length) {
+                        selected.index = 0;
                     }
                 }
                 command = selected;
@@ -330,9 +331,9 @@ public class ItemListView implements Runnable {
                         lastKeyTime = (int) (System.currentTimeMillis() & 0x7fffffffL);
                     }
                 } else {
-                    // Any key other than a digit ends the current multi-tap run, so the next digit
-                    // starts a new character.
-                    lastKey = 0;
+                    // Any key other than a digit or # ends the current multi-tap run, so the next
+                    // digit starts a new character; # only changes the case.
+                    if (keyCode != 35) lastKey = 0;
                     if (keyCode == 35) {
                         upperCase = !upperCase;
                     } else if (keyCode != -62 && keyCode != -59) {
@@ -397,20 +398,20 @@ public class ItemListView implements Runnable {
             // Going back and type 5 submenu items switch views here and are not passed on to the
             // listener.
             if (command == backItem && backView != null) {
-                canvas.setCurrentList(backView);
+                canvas.setCurrentScreen(backView);
                 command = null;
             } else if (command.type == 5) {
-                canvas.setCurrentList((ItemListView) ((Object[]) command.value)[1]);
+                canvas.setCurrentScreen((ItemListView) ((Object[]) command.value)[1]);
                 command = null;
             }
         }
         if (listener != null && command != null) {
-            listener.itemSelected(command, this);
+            listener.handleAction(command, this);
         }
     }
 
     public void paint(Graphics graphics) {
-        if (animated) {
+        if (running) {
             if (thread == null) {
                 // One static animation thread serves every view; clearing the field stops it at
                 // its next check.
@@ -552,6 +553,14 @@ public class ItemListView implements Runnable {
             return result;
         }
         return new String[]{text};
+    }
+
+    /**
+     * Called each time the view becomes the current screen: the soft-key labels are worked out
+     * again, since a caller may set the commands after the layout.
+     */
+    public void show() {
+        updateLabels();
     }
 
     public boolean hasPrevious() {

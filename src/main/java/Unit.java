@@ -20,63 +20,63 @@ public class Unit extends ScrollHost {
     }
     public void update() {
         if(!active)return;
-        // Reaching exactly 0 reverts the angle added by beginAttack.
+        // Reaching exactly 0 reverts the speed added by beginAttack.
         if(--cooldown==0){
-            angle-=16384;
-            setTarget(targetX,angle);
+            speed-=16384;
+            aimAt(heading,speed);
         }
         // Player-controlled units, the goalkeeper and any phase other than 1 skip the AI and only
         // move and clamp.
-        if(this==game.playerUnit || this == game.goalkeeper || game.phase!=1){
+        if(this==game.assistTarget || this == game.selectedUnit || game.phase!=1){
         }else{
-            if(game.ball.host==this)streak++;else streak=0;
+            if(game.player.target==this)streak++;else streak=0;
             // Possession can change between updates, so the mode-2 bias is re-derived and flipped
             // whenever the ball is not held by a teammate, a loose ball included.
             if(mode==2){
                 if(side<6)heightBias=393216;
                 else heightBias=-393216;
-                if(!sameSide((Unit)game.ball.host))heightBias=-heightBias;
+                if(!sameSide((Unit)game.player.target))heightBias=-heightBias;
             }
-            if(game.ball.host!=null && sameSide((Unit)game.ball.host)){
+            if(game.player.target!=null && sameSide((Unit)game.player.target)){
                 if(mode==0){
-                    if(game.ball.host==this){
-                        setTarget(sideAngle(),0);
-                        game.ball.setVelocity(0,0);
-                        game.ball.x = x+multiply(327680,cosOf(targetX));
-                        game.ball.y = y+multiply(327680,cosOf(targetX));
-                        chaseTarget(game.findNearest(this, side + 1, 5, 0));
+                    if(game.player.target==this){
+                        aimAt(sideAngle(),0);
+                        game.player.setVelocity(0,0);
+                        game.player.px = px+projectDelta(327680,sinOf(heading));
+                        game.player.py = py+projectDelta(327680,cosOf(heading));
+                        chaseTarget(game.pickUnit(this, side + 1, 5, 0));
                     }else {
-                        setVelocity((homeX << 14) - x, (homeY << 14) - y);
+                        setVelocity((homeX << 14) - px, (homeY << 14) - py);
                     }
                 }else{
-                    if(game.ball.host==this){
-                        int distanceToLine = Math.abs((side<6 ? 360 : 0) - screenY()) - 24;
+                    if(game.player.target==this){
+                        int distanceToLine = Math.abs((side<6 ? 360 : 0) - centerY()) - 24;
                         // Shoots only between 24 and 69 units from the goal line it attacks.
-                        if(distanceToLine < 45 && distanceToLine > 0 && game.canAct(side, GameScreen.SHOOT)){
+                        if(distanceToLine < 45 && distanceToLine > 0 && game.roll(side, GameScreen.SHOOT)){
                             // aim at the goal's horizontal position mapped onto the goal mouth
-                            handOff(angleOf(fixedDiv(multiply(game.goal.x - 1572864, 1146880), 1638400) + 1572864 - this.x,
-                                    ((side<6 ? 336 : 24) << 14) - y), 196608);
+                            handOff(angleOf(headingOf(projectDelta(game.pointer.px - 1572864, 1146880), 1638400) + 1572864 - this.px,
+                                    ((side<6 ? 336 : 24) << 14) - py), 196608);
                         }else{
                             int as = sideAngle();
                             Unit tar=null;
                             if(streak>20){
                                 // Precedence makes this compare against (rating + streak) << 1, so
                                 // with rating 10 and streak 25 the chance is 70 of 100.
-                                if(Math.abs(GameScreen.random.nextInt()%100)<game.rating(side,GameScreen.PRESS)+streak<<1)
-                                    tar=game.findNearest(this,side<6?1:7,5,!game.canAct(side, GameScreen.PASS)?0:2);
+                                if(Math.abs(GameScreen.random.nextInt()%100)<game.lookup(side,GameScreen.PRESS)+streak<<1)
+                                    tar=game.pickUnit(this,side<6?1:7,5,!game.roll(side, GameScreen.PASS)?0:2);
                             }
                             if(tar != null) {
                                 chaseTarget(tar);
-                            } else if(game.shouldRetreat(this)) {
-                                setTarget(as,angle);
-                            }else if(game.canAct(side, GameScreen.SUPPORT) && !(targetX==as-32 || targetX == as+32)){
+                            } else if(game.isClear(this)) {
+                                aimAt(as,speed);
+                            }else if(game.roll(side, GameScreen.SUPPORT) && !(heading==as-32 || heading == as+32)){
                                 int offset=32;
                                 if(GameScreen.random.nextInt()<0)offset=-offset;
-                                setTarget(as+ offset,angle);
+                                aimAt(as+ offset,speed);
                             }
                         }
                     }else {
-                        if(game.findNearest(this, side<6 ? 6 : 0, 5, 3) != null && game.canAct(side, GameScreen.ATTACK)){
+                        if(game.pickUnit(this, side<6 ? 6 : 0, 5, 3) != null && game.roll(side, GameScreen.ATTACK)){
                             beginAttack(10);
                         }
                         steerToward();
@@ -84,36 +84,36 @@ public class Unit extends ScrollHost {
                 }
             }else{
                 if(mode==0){
-                    if(Math.abs(game.ball.y - y) < 737280){
+                    if(Math.abs(game.player.py - py) < 737280){
                         // The ball's x is clamped to 84..108, the same 12-unit half-width as the
                         // goal mouth.
-                        int targetPos = game.ball.x;
+                        int targetPos = game.player.px;
                         int low = 1376256;
                         if(targetPos<low)targetPos=low;
                         int high = 1769472;
                         if(targetPos>high)targetPos=high;
-                        setVelocity(targetPos - x, 0);
-                    }else if(dy==0){
-                        setVelocity((homeX << 14) - x, (homeY << 14) - y);
+                        setVelocity(targetPos - px, 0);
+                    }else if(vy==0){
+                        setVelocity((homeX << 14) - px, (homeY << 14) - py);
                     }
                 }else{
-                    if(game.leader==this){
+                    if(game.nearestFoe==this){
                         // 540672 is 33 << 14. The other side measures from 360 (5898240).
-                        if(game.ball.host==null || (side<6?(game.ball.y):(5898240-game.ball.y)) < 540672){
-                            dribble(game.ball);
+                        if(game.player.target==null || (side<6?(game.player.py):(5898240-game.player.py)) < 540672){
+                            lockOn(game.player);
                             waitTimer=0;
                         }else{
                             // At zero a new 20-tick spell is picked: positive runs with the ball,
                             // negative holds position, and each counts back to zero.
                             if(waitTimer==0){
-                                if(game.canAct(side,GameScreen.SIDE_RUN)){
+                                if(game.roll(side,GameScreen.SIDE_RUN)){
                                     waitTimer=20;
                                 }else{
                                     waitTimer=-20;
                                 }
                             }
                             if(waitTimer>0){
-                                dribble(game.ball);
+                                lockOn(game.player);
                                 waitTimer--;
                             }else{
                                 steerToward();
@@ -129,59 +129,59 @@ public class Unit extends ScrollHost {
         }
         super.update();
         int sx,sy;
-        sx = screenX(); sy=screenY();
+        sx = centerX(); sy=centerY();
         // Each corner is cut on a diagonal, and coordinates are 14-bit fixed point, so 622592 is
         // 38 << 14 and the unit slides onto the line y = 38 - x.
         if(sx< 38 && sy< 38 && sy<38-sx){
-            y = 622592-x;
+            py = 622592-px;
             setVelocity(0,0);
         }
         if(sx> 154 && sy<38 && sy<-154+sx){
-            y = -2523136+x;
+            py = -2523136+px;
             setVelocity(0,0);
         }
         if(sx< 38 && sy> 322 && sy>322+sx){
-            y = 5275648+x;
+            py = 5275648+px;
             setVelocity(0,0);
         }
         if(sx> 154 && sy> 322 && sy>514-sx){
-            y = 8421376-x;
+            py = 8421376-px;
             setVelocity(0,0);
         }else
         if(sx<0){
-            x=0;setVelocity(0,dy);
+            px=0;setVelocity(0,vy);
         }else
         if(sx>192){
-            x=3145728; setVelocity(0,dy);
+            px=3145728; setVelocity(0,vy);
         }else
         if(sy<0){
-            y=0; setVelocity(dx,0);
+            py=0; setVelocity(vx,0);
         }else
         if(sy>360){
-            y=5898240; setVelocity(dx,0);
+            py=5898240; setVelocity(vx,0);
         }
         // Inside the goal mouth, within 12 of the centre at 96, this tick's step is undone and the
         // larger velocity component is dropped. Units not in mode 0 are held 10 units further out.
         if(sy<24+(mode!=0?(10):0) && Math.abs(sx-96)<12 && sy>14){
-            x-=dx;
-            y-=dy;
-            if(Math.abs(dx)>Math.abs(dy)){
-                setVelocity(0,dy);
+            px-=vx;
+            py-=vy;
+            if(Math.abs(vx)>Math.abs(vy)){
+                setVelocity(0,vy);
             }else{
-                setVelocity(dx,0);
+                setVelocity(vx,0);
             }
         }
         if(sy>336-(mode!=0?(10):0) && Math.abs(sx-96)<12 && sy<346){
-            x-=dx;
-            y-=dy;
-            if(Math.abs(dx)>Math.abs(dy)){
-                setVelocity(0,dy);
+            px-=vx;
+            py-=vy;
+            if(Math.abs(vx)>Math.abs(vy)){
+                setVelocity(0,vy);
             }else{
-                setVelocity(dx,0);
+                setVelocity(vx,0);
             }
         }
 
-        if(pathPhase!=0) {
+        if(boost!=0) {
             if(!hasArrived())
                 steer();
         }else{
@@ -194,30 +194,30 @@ public class Unit extends ScrollHost {
         // here is undone when update counts cooldown back to 0.
         if(cooldown < -duration) {
             cooldown = duration;
-            angle+=16384;
-            setTarget(targetX,angle);
+            speed+=16384;
+            aimAt(heading,speed);
         }
     }
 
     public void steerToward() {
-        int dx = (homeX << 14) - x;
-        int dy = clampedHeight() - y;
+        int dx = (homeX << 14) - px;
+        int dy = clampedHeight() - py;
         // 163840 is 10 << 14. Inside that box the unit only stops every third tick.
         if(Math.abs(dy)>163840 || Math.abs(dx)>163840)
             setVelocity(dx, dy);
         else{
-            if(GameScreen.tick %3 ==0) {
+            if(GameScreen.frames %3 ==0) {
                 setVelocity(0, 0);
             }
         }
     }
 
     private int clampedHeight() {
-        ScrollHost ball = game.ball;
-        if(mode==1 && !sameSide((Unit)game.ball.host)) {
+        ScrollHost ball = game.player;
+        if(mode==1 && !sameSide((Unit)game.player.target)) {
             // Units on sides 1, 2, 7 and 8 switch to marking a fixed player once the ball enters
             // their third. Other sides use players[0].
-            if ((side < 6 && game.ball.screenY() <= 120) || (side >= 6 && game.ball.screenY() >= 240)) {
+            if ((side < 6 && game.player.centerY() <= 120) || (side >= 6 && game.player.centerY() >= 240)) {
                 int index = 0;
                 switch(side){
                     case 2:index=11;break;
@@ -225,44 +225,44 @@ public class Unit extends ScrollHost {
                     case 7:index=4;break;
                     case 8:index=5;break;
                 }
-                ball = game.players[index];
+                ball = game.units[index];
                 beginAttack(50);
             }
         }
-        int height = ball.y +heightBias;
+        int height = ball.py +heightBias;
         if(height<minHeight)height=minHeight;
         else if(height>maxHeight)height=maxHeight;
         return height;
     }
 
     public void chaseTarget(Unit tar) {
-        int deltaX = tar.x-game.ball.x;
-        int deltaY = tar.y - game.ball.y;
-        int length = sqrt(multiply(deltaX,deltaX)+multiply(deltaY,deltaY));
-        int distance = fixedDiv(length,3<<16);
+        int deltaX = tar.px-game.player.px;
+        int deltaY = tar.py - game.player.py;
+        int length = sqrt(projectDelta(deltaX,deltaX)+projectDelta(deltaY,deltaY));
+        int distance = headingOf(length,3<<16);
         // Adding the target's own velocity to the straight-line share makes the ball lead a moving
         // target.
-        game.ball.setVelocity(fixedDiv(multiply(distance,tar.dx)+deltaX,distance),fixedDiv(multiply(distance,tar.dy)+deltaY,distance));
-        if(game.phase==1  && !game.canAct(side,GameScreen.REST)) {
+        game.player.setVelocity(headingOf(projectDelta(distance,tar.vx)+deltaX,distance),headingOf(projectDelta(distance,tar.vy)+deltaY,distance));
+        if(game.phase==1  && !game.roll(side,GameScreen.REST)) {
             // A value in -255..255 shifted right by 5 gives a nudge of -8..7.
             int q = (GameScreen.random.nextInt()%256)>>5;
-            game.ball.targetX+= q;
-            if(game.ball.pathPhase>3) {
-                game.ball.pathPhase-=Math.abs(GameScreen.random.nextInt()%3)<<14;
+            game.player.heading+= q;
+            if(game.player.boost>3) {
+                game.player.boost-=Math.abs(GameScreen.random.nextInt()%3)<<14;
             }
         }
-        handOff(game.ball.targetX,game.ball.pathPhase);
-        game.playerUnit = tar;
+        handOff(game.player.heading,game.player.boost);
+        game.assistTarget = tar;
         // The receiver's turn waits 2 ticks plus the integer part of the pass distance.
-        game.turnDelay = 2+(distance>>14);
+        game.assistTimer = 2+(distance>>14);
     }
     public void handOff(int targetX, int pathPhase)
     {
-        game.ball.setTarget(targetX, pathPhase);
-        game.ball.host = null;
-        game.ball.progress=0;
-        game.activeUnit=this;
-        game.state=3;
+        game.player.aimAt(targetX, pathPhase);
+        game.player.target = null;
+        game.player.idleTicks=0;
+        game.fallbackTarget=this;
+        game.lockTimer=3;
     }
 
     public void setMode(int mode) {
@@ -298,7 +298,7 @@ public class Unit extends ScrollHost {
                     minHeight=1343488;
                     maxHeight=4964352;
                 }
-                if(!sameSide((Unit)game.ball.host))heightBias=-heightBias;
+                if(!sameSide((Unit)game.player.target))heightBias=-heightBias;
                 break;
             case 3:
                 if(side<6){
@@ -318,8 +318,8 @@ public class Unit extends ScrollHost {
             minHeight+=GameScreen.random.nextInt()%5;
             maxHeight+=GameScreen.random.nextInt()%5;
         }
-        // The angle jitter stays under half of the 16384 step used by beginAttack.
-        angle+=(GameScreen.random.nextInt()%8192);
+        // The speed jitter stays under half of the 16384 step used by beginAttack.
+        speed+=(GameScreen.random.nextInt()%8192);
     }
 
     public int sideAngle() {
