@@ -72,7 +72,7 @@ public class MatchTest {
         holder.setPosition(96, 300);
         holder.aimAt(0, 0);
         game.selectedUnit = holder;
-        game.player.target = holder;
+        give(holder);
         game.switching = false;
         game.start();
         Phone.press("RIGHT");
@@ -95,12 +95,14 @@ public class MatchTest {
         Phone.press("SELECT");
         Phone.waitFor(() -> game.player.target != holder, 1000);
         assertSame(game.units[10], game.assistTarget);
+        // The receiver takes the ball and the control.
+        Phone.waitFor(() -> game.selectedUnit == game.units[10], 3000);
 
         // Near the top goal, 0 shoots at the pointer.
         freeze();
         holder.setPosition(96, 70);
         holder.aimAt(128, 0);
-        game.player.target = holder;
+        give(holder);
         game.selectedUnit = holder;
         game.start();
         Phone.waitFor(() -> game.pointer.ready, 2000);
@@ -166,8 +168,11 @@ public class MatchTest {
         clearTheField();
         Unit holder = game.units[9];
         Unit foe = game.units[3];
-        holder.setPosition(96, 200);
-        foe.setPosition(98, 192);
+        // The ball at the feet of a holder facing up, and a foe on the ball.
+        holder.setPosition(103, 206);
+        holder.kitSlot = 0;
+        game.player.setPosition(96, 196);
+        foe.setPosition(96, 196);
         game.player.target = holder;
         game.selectedUnit = holder;
         game.lockTimer = -1;
@@ -190,6 +195,45 @@ public class MatchTest {
         game.start();
         Phone.waitFor(() -> game.player.target == holder, 2000);
         assertTrue(GameScreen.frames - kicked >= 3);
+    }
+
+    @Test
+    public void topTeamCarriesTheBallDownByItself() throws Exception {
+        kickOff();
+        freeze();
+        clearTheField();
+        final Unit carrier = game.units[3];
+        carrier.setPosition(96, 100);
+        give(carrier);
+        game.start();
+        Phone.waitFor(() -> game.player.target != carrier || carrier.centerY() > 140, 3000);
+    }
+
+    @Test
+    public void passGoesToTheBestPlacedTeamMateAhead() throws Exception {
+        kickOff();
+        freeze();
+        clearTheField();
+        Unit holder = game.units[9];
+        holder.setPosition(96, 250);
+        holder.aimAt(0, 0);
+        game.selectedUnit = holder;
+        give(holder);
+        game.switching = false;
+        // Too far ahead, behind, then one well off the heading and one close to it.
+        game.units[7].setPosition(96, 135);
+        game.units[8].setPosition(96, 290);
+        game.units[10].setPosition(150, 225);
+        game.units[11].setPosition(98, 170);
+        game.start();
+        Phone.waitFor(() -> game.passTarget == game.units[11], 1000);
+        // Within a third of a quarter turn of each other, the nearer wins.
+        freeze();
+        holder.setPosition(96, 250);
+        game.units[10].setPosition(130, 215);
+        game.units[11].setPosition(110, 170);
+        game.start();
+        Phone.waitFor(() -> game.passTarget == game.units[10], 1000);
     }
 
     @Test
@@ -314,6 +358,11 @@ public class MatchTest {
             game.units[i].aimAt(0, 0);
         }
         game.assistTarget = null;
+    }
+
+    private void give(Unit holder) {
+        game.player.target = holder;
+        game.player.setPosition(holder.centerX(), holder.centerY());
     }
 
     private void shoot(int x, int y, int dir) {
