@@ -114,6 +114,7 @@ public class ScrollHost {
      */
     public byte[] steps;
     public int lane;
+    // Set by the pointer's and the keepers' set-up; nothing reads them.
     public int goal;
     public int moveState;
 

@@ -98,6 +98,18 @@ public class MatchTest {
         // The receiver takes the ball and the control.
         Phone.waitFor(() -> game.selectedUnit == game.units[10], 3000);
 
+        // With no team-mate ahead and the goal out of sight, select kicks along the heading.
+        freeze();
+        holder.setPosition(96, 300);
+        holder.aimAt(160, 0);
+        game.selectedUnit = holder;
+        give(holder);
+        game.start();
+        Phone.waitFor(() -> !game.pointer.ready && game.passTarget == null, 1000);
+        Phone.press("SELECT");
+        Phone.waitFor(() -> game.player.target == null, 1000);
+        assertEquals(160, game.player.heading);
+
         // Near the top goal, 0 shoots at the pointer.
         freeze();
         holder.setPosition(96, 70);
@@ -116,12 +128,20 @@ public class MatchTest {
         kickOff();
         freeze();
         clearTheField();
-        shoot(96, 60, 0);
+        Unit kicker = game.units[9];
+        kicker.setPosition(96, 66);
+        give(kicker);
+        kicker.handOff(0, 12 * PX);
         game.start();
         Phone.waitFor(() -> game.phase == 5, 2000);
         assertEquals(1, game.leftScore);
         assertEquals(0, game.rightScore);
         assertEquals(9, game.overlayImage);
+        // The kicker's team gathers round it.
+        int spread = spread(kicker);
+        Thread.sleep(1500);
+        assertEquals(5, game.phase);
+        assertTrue(spread(kicker) < spread);
         Phone.waitFor(() -> game.phase == 0, 5000);
         assertEquals(96, game.player.centerX());
         assertEquals(180, game.player.centerY());
@@ -358,6 +378,15 @@ public class MatchTest {
             game.units[i].aimAt(0, 0);
         }
         game.assistTarget = null;
+    }
+
+    /** Sum of the distances from the kicker to its outfield team-mates, in px. */
+    private int spread(Unit kicker) {
+        int sum = 0;
+        for (int i = 7; i < 12; ++i) {
+            sum += kicker.distanceTo(game.units[i]);
+        }
+        return sum;
     }
 
     private void give(Unit holder) {
