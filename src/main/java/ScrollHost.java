@@ -383,7 +383,7 @@ public class ScrollHost {
      * to once it gets there. Its kit slot follows its heading and its frames run while it moves.
      */
     public void update() {
-        if (hasDest && length(destX - px, destY - py) <= boost) {
+        if (hasDest && hasArrived()) {
             px = destX;
             py = destY;
             vx = 0;
