@@ -42,6 +42,9 @@ public class GMIDlet extends MIDlet implements PlayerListener {
 
     private static Player player;
 
+    // The sound slot that player was started from.
+    private static int playerSound = -1;
+
 
     public void startApp() throws MIDletStateChangeException {
         // Keeps a static handle so playSound can register this MIDlet as the listener of every
@@ -214,9 +217,9 @@ public class GMIDlet extends MIDlet implements PlayerListener {
         // Only loops 0 and 1 are restarted, and only while sound is on; playSound returns early if
         // that loop is still playing.
         if ((soundFlags & 1) > 0 && player != null) {
-            if (player == sounds[0]) {
+            if (playerSound == 0) {
                 GMIDlet.playSound(0);
-            } else if (player == sounds[1]) {
+            } else if (playerSound == 1) {
                 GMIDlet.playSound(1);
             }
         }
@@ -240,7 +243,7 @@ public class GMIDlet extends MIDlet implements PlayerListener {
             if (player != null && player.getState() == Player.STARTED) {
                 // When the requested loop is already playing it is left running, so it does not
                 // restart from the beginning.
-                if (player == sounds[soundIdx] && (soundIdx == 0 || 
+                if (playerSound == soundIdx && (soundIdx == 0 || 
                             soundIdx == 1)) 
                 {
                     return;
@@ -263,8 +266,9 @@ public class GMIDlet extends MIDlet implements PlayerListener {
             // the content type, so the stream excludes it.
             InputStream in = new ByteArrayInputStream(data, 0, 
                                                       data.length - 1);
+            Player p = null;
             try {
-                Player p = Manager.createPlayer(in, "audio/" + 
+                p = Manager.createPlayer(in, "audio/" + 
                                 mimeTypes[data[data.length - 1]]);
                 p.addPlayerListener(instance);
                 p.realize();
@@ -275,10 +279,13 @@ public class GMIDlet extends MIDlet implements PlayerListener {
                 }
                 Thread.sleep(80);
                 p.start();
-                // player is assigned only after start succeeds; any failure is ignored and player
-                // keeps its previous value.
+                // player is assigned only after start succeeds; on any failure the new Player is
+                // closed and player keeps its previous value.
                 player = p;
+                playerSound = soundIdx;
             } catch (Exception e) {
+                if (p != null)
+                    p.close();
             } finally {
                 try{ in.close(); }catch(IOException e) { }
             }

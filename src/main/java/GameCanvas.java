@@ -666,10 +666,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Splits the leftover height into three equal spaces: above the title, between title and
         // progress bar, and below. The title's own gap is subtracted before it is overwritten, so
-        // it must be read first.
+        // it must be read first; the bar's gap is left out, as a reused bar still holds the one
+        // set before.
         titleItem.baseline =
             (screen.height - screen.topMargin - titleItem.baseline - titleItem.getHeight()
-                    - progress.baseline - progress.getHeight()) / 3;
+                    - progress.getHeight()) / 3;
 
         progress.baseline = titleItem.baseline;
         screen.addItem(progress);

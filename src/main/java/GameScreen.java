@@ -249,8 +249,12 @@ public class GameScreen implements Runnable {
         this.units = new Unit[12];
         Unit proto = new Unit(-1);
         DataInputStream sprStream = new DataInputStream(this.getClass().getResourceAsStream("/spr1"));
-        sprStream.skipBytes(2);
-        proto.load(sprStream);
+        try {
+            sprStream.skipBytes(2);
+            proto.load(sprStream);
+        } finally {
+            sprStream.close();
+        }
         Unit u = null;
         // Unit 0 copies the sprite prototype and unit 6 starts a second kind. Every other unit
         // copies the one before it, so 1..5 follow 0 and 7..11 follow 6.
@@ -573,6 +577,10 @@ public class GameScreen implements Runnable {
                 this.buildField();
             }
             catch (Exception ex) {
+                // Without a field there is no match: the loop ends here and lets a later screen's
+                // loop start.
+                active = false;
+                return;
             }
             ((byte[])this.canvas.progressBar.value)[0] = 100;
             this.canvas.repaint();
@@ -603,7 +611,7 @@ public class GameScreen implements Runnable {
                 GameScreen.currentMs = (int)(startedAt & Integer.MAX_VALUE);
                 ++GameScreen.frames;
                 // reentered is true only while a pending key is handled during an overlay frame,
-                // which makes queueKey drop keys then.
+                // which makes keyPressed drop keys then.
                 if (this.overlayImage >= 0) {
                     this.reentered = true;
                     if (--roleReverse == 0) {
@@ -611,8 +619,8 @@ public class GameScreen implements Runnable {
                     }
                 }
                 if (this.keyPending) {
-                    this.handleKey(this.pendingKey);
                     this.keyPending = false;
+                    this.handleKey(this.pendingKey);
                 }
                 this.reentered = false;
                 if (!this.paused) {

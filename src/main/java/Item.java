@@ -237,8 +237,9 @@ public class Item {
             }
             if(flags.length == 2) {
                 w += GMIDlet.getImageWidth(flags[0]);
-            } else {
+            } else if (value instanceof byte[]) {
                 // The frame width is the image width divided by the column count held in byte 1.
+                // A text item draws its icon only with a two-byte flags array, so it adds none.
                 w += GMIDlet.getImageWidth(flags[0]) / flags[1];
             }
             return w;

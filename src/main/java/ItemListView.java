@@ -136,8 +136,9 @@ public class ItemListView implements Runnable {
             } while (next < items.size() && !((Item) items.elementAt(next)).isSelectable());
             if (next < items.size() && next - scrollOffset - visibleRows < visibleRows) {
                 selectedIndex = next;
-                // The offset is pulled forward so the new selection sits on the last visible row.
-                scrollOffset = Math.max(0, selectedIndex - visibleRows + 1);
+                // The offset is pulled forward only as far as the new selection needs to sit on
+                // the last visible row; a selection already in view leaves it.
+                scrollOffset = Math.max(scrollOffset, selectedIndex - visibleRows + 1);
             } else if (visibleEnd < items.size()) {
                 selectedIndex = visibleEnd - 1;
                 if (selectedIndex < items.size() - 1) {

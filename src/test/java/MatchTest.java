@@ -230,6 +230,20 @@ public class MatchTest {
     }
 
     @Test
+    public void topKeeperHoldsTheBallInFrontOfItself() throws Exception {
+        kickOff();
+        freeze();
+        game.assistTarget = null;
+        Unit keeper = game.units[0];
+        give(keeper);
+        int x = keeper.px, y = keeper.py;
+        keeper.update();
+        // Facing down the field, the ball lies 20 px below the keeper.
+        assertEquals(x, game.player.px);
+        assertEquals(y + 20 * PX, game.player.py);
+    }
+
+    @Test
     public void passGoesToTheBestPlacedTeamMateAhead() throws Exception {
         kickOff();
         freeze();

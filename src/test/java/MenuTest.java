@@ -102,7 +102,20 @@ public class MenuTest {
         assertTrue(view.hasPrevious());
         Phone.press("UP");
         assertEquals(5, view.selectedIndex);
+        // Back down to a row that is in view: the list does not scroll.
+        Object offset = Phone.get(view, "scrollOffset");
+        Phone.press("UP", "DOWN");
+        assertEquals(5, view.selectedIndex);
+        assertEquals(offset, Phone.get(view, "scrollOffset"));
         canvas.setCurrentScreen(canvas.mainScreen);
+    }
+
+    @Test
+    public void iconTextItemIsAsWideAsWhatItDraws() throws Exception {
+        Item plain = new Item(6, new Object[] { "Reds", new byte[] { 21, 0, 0 } });
+        assertEquals(GMIDlet.defaultFont.stringWidth("Reds"), plain.getWidth());
+        Item icon = new Item(6, new Object[] { "Reds", new byte[] { 21, 6 } });
+        assertEquals(plain.getWidth() + GMIDlet.getImageWidth(21), icon.getWidth());
     }
 
     @Test
