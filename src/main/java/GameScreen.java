@@ -77,7 +77,7 @@ public class GameScreen implements Runnable {
     private int maxCamY;
     private int minCamX;
     private int minCamY;
-    public ScrollHost player;
+    public ScrollHost ball;
     public ScrollHost pointer;
     public Unit[] units;
     public Unit selectedUnit;
@@ -185,9 +185,9 @@ public class GameScreen implements Runnable {
 
     public void resetRound() {
         this.switching = false;
-        this.player.reset();
-        this.player.setVelocity(0, 0);
-        this.player.setEnabled(true);
+        this.ball.reset();
+        this.ball.setVelocity(0, 0);
+        this.ball.setEnabled(true);
         for (int i = 0; i < this.units.length; ++i) {
             Unit u = this.units[i];
             u.aimAt(u.sideAngle(), 0);
@@ -224,16 +224,16 @@ public class GameScreen implements Runnable {
         ScrollHost.screenWidth = this.width;
         ScrollHost.screenHeight = this.height;
         Unit.game = this;
-        this.player = new ScrollHost();
-        this.player.setKind(0);
-        this.player.homeX = 96;
-        this.player.homeY = 180;
-        this.player.offsetX = 0;
-        this.player.offsetY = 0;
-        this.player.maxSpeed = 393216;
-        this.player.setup();
-        this.player.setEnabled(true);
-        this.player.reset();
+        this.ball = new ScrollHost();
+        this.ball.setKind(0);
+        this.ball.homeX = 96;
+        this.ball.homeY = 180;
+        this.ball.offsetX = 0;
+        this.ball.offsetY = 0;
+        this.ball.maxSpeed = 393216;
+        this.ball.setup();
+        this.ball.setEnabled(true);
+        this.ball.reset();
         this.pointer = new ScrollHost();
         this.pointer.setKind(1);
         this.pointer.homeX = 96;
@@ -409,7 +409,7 @@ public class GameScreen implements Runnable {
             }
             case 9:
             case 10: {
-                if (this.player.target != this.selectedUnit) break;
+                if (this.ball.target != this.selectedUnit) break;
                 // Action 9 passes to passTarget if one was found this frame. Otherwise, and always
                 // for action 10, the ball is handed off at 12 px (196608): along the pointer's
                 // angle when the pointer is ready, else along the unit's heading.
@@ -419,8 +419,8 @@ public class GameScreen implements Runnable {
                     break;
                 }
                 if (this.pointer.ready) {
-                    this.player.attach(this.pointer);
-                    this.selectedUnit.handOff(this.player.heading, 196608);
+                    this.ball.attach(this.pointer);
+                    this.selectedUnit.handOff(this.ball.heading, 196608);
                     break;
                 }
                 this.selectedUnit.handOff(this.selectedUnit.heading, 196608);
@@ -510,8 +510,8 @@ public class GameScreen implements Runnable {
                 this.drawMarker(this.assistTarget, 1);
             }
         }
-        if (this.player.visible) {
-            this.player.draw(-this.camX, -this.camY);
+        if (this.ball.visible) {
+            this.ball.draw(-this.camX, -this.camY);
         }
         ScrollHost.drawUnits(this.units, -this.camX, -this.camY);
         GMIDlet.drawImageFrame(4, (192 - GMIDlet.getImageWidth(4) >> 1) - this.camX, 330 - this.camY, 1, 2, 0, 1);
@@ -587,8 +587,8 @@ public class GameScreen implements Runnable {
             this.resetRound();
             this.started = true;
             this.paused = true;
-            this.camX = this.player.centerX() - (this.width >> 1);
-            this.camY = this.player.centerY() - (this.height >> 1);
+            this.camX = this.ball.centerX() - (this.width >> 1);
+            this.camY = this.ball.centerY() - (this.height >> 1);
             this.start();
             this.canvas.repaint();
             this.clockBase = (int)(System.currentTimeMillis() & Integer.MAX_VALUE);
@@ -629,7 +629,7 @@ public class GameScreen implements Runnable {
                     if (this.phase != 8 && this.phase != 6 && this.phase != 7 && (GameScreen.currentMs - this.clockBase) / 1000 >= this.duration) {
                         roleReverse = 50;
                         GameScreen.phaseStartMs = GameScreen.currentMs;
-                        this.player.aimAt(this.player.heading, 0);
+                        this.ball.aimAt(this.ball.heading, 0);
                         if (++this.attemptsRemaining == this.periodCount) {
                             GMIDlet.playSound(7);
                             this.phase = 8;
@@ -659,11 +659,11 @@ public class GameScreen implements Runnable {
                             // Units on the holder's side are skipped. Others must be within 6 px
                             // (98304) on both axes, or within 12 px (196608) for mode-0 units and
                             // assistTarget.
-                            if (this.lockTimer >= 0 && u != this.assistTarget || u.sameSide((Unit) this.player.target) || Math.abs(u.px - this.player.px) >= (u != this.assistTarget && u.mode != 0 ? 98304 : 196608) || Math.abs(u.py - this.player.py) >= (u != this.assistTarget && u.mode != 0 ? 98304 : 196608)) continue;
+                            if (this.lockTimer >= 0 && u != this.assistTarget || u.sameSide((Unit) this.ball.target) || Math.abs(u.px - this.ball.px) >= (u != this.assistTarget && u.mode != 0 ? 98304 : 196608) || Math.abs(u.py - this.ball.py) >= (u != this.assistTarget && u.mode != 0 ? 98304 : 196608)) continue;
                             // Adds -19..19 of noise to ODDS column 5, and 20 more for the current
                             // holder. Ties keep the lower index.
                             int score = this.lookup(u.side, STATE_ROUND_END) + random.nextInt() % 20;
-                            if (u == this.player.target) {
+                            if (u == this.ball.target) {
                                 score += 20;
                             }
                             if (best >= score) continue;
@@ -672,14 +672,14 @@ public class GameScreen implements Runnable {
                         }
                         // A mode-0 unit always wins the ball. Any other unit wins it only if the
                         // holder has idled more than 7 ticks or a column-3 roll succeeds.
-                        if (pk != null && (pk.mode != 0 || this.player.idleTicks > 7 || this.roll(pk.side, STATE_PASS))) {
+                        if (pk != null && (pk.mode != 0 || this.ball.idleTicks > 7 || this.roll(pk.side, STATE_PASS))) {
                             // After a takeover only assistTarget can take the ball for the next 3
                             // frames, while lockTimer runs 2, 1, 0.
                             this.lockTimer = 3;
-                            if (this.player.target != pk) {
+                            if (this.ball.target != pk) {
                                 this.assistTarget = null;
-                                this.player.target = pk;
-                                this.player.idleTicks = 0;
+                                this.ball.target = pk;
+                                this.ball.idleTicks = 0;
                                 if (pk == this.selectedUnit) {
                                     this.chooseSelected();
                                 }
@@ -688,28 +688,28 @@ public class GameScreen implements Runnable {
                     }
                     --this.retargetTimer;
                     // During play, re-picks the selected unit at most once every 6 frames.
-                    if (this.phase == 1 && this.retargetTimer < 0 && (!this.selectedUnit.marked || this.player.target != this.selectedUnit && !this.selectedUnit.sameSide(this.assistTarget) || this.player.target == null && this.player.boost == 0)) {
+                    if (this.phase == 1 && this.retargetTimer < 0 && (!this.selectedUnit.marked || this.ball.target != this.selectedUnit && !this.selectedUnit.sameSide(this.assistTarget) || this.ball.target == null && this.ball.boost == 0)) {
                         this.retargetTimer = 5;
                         this.chooseSelected();
                     }
                     if (this.switching) {
-                        if (this.player.target == this.selectedUnit) {
+                        if (this.ball.target == this.selectedUnit) {
                             this.selectedUnit.aimAt(this.selectedUnit.sideAngle(), this.selectedUnit.speed);
                             this.switching = false;
                         } else {
-                            this.selectedUnit.lockOn(this.player);
+                            this.selectedUnit.lockOn(this.ball);
                         }
                     }
-                    if (this.player.target == null || this.selectedUnit.sameSide((Unit) this.player.target)) {
-                        this.nearestFoe = this.pickUnit(this.player, this.split < 6 ? 7 : 1, 5, this.player.target == null ? 0 : 1);
-                        if (this.nearestFoe == null && (this.split < 6 ? 5898240 - this.player.py : this.player.py) < 1671168) {
-                            this.nearestFoe = this.pickUnit(this.player, this.selectedUnit.side < 6 ? 7 : 1, 5, 0);
+                    if (this.ball.target == null || this.selectedUnit.sameSide((Unit) this.ball.target)) {
+                        this.nearestFoe = this.pickUnit(this.ball, this.split < 6 ? 7 : 1, 5, this.ball.target == null ? 0 : 1);
+                        if (this.nearestFoe == null && (this.split < 6 ? 5898240 - this.ball.py : this.ball.py) < 1671168) {
+                            this.nearestFoe = this.pickUnit(this.ball, this.selectedUnit.side < 6 ? 7 : 1, 5, 0);
                         }
                     }
                     // Recomputed every frame. It stays null unless the selected unit holds the
                     // ball.
                     this.passTarget = null;
-                    if (this.player.target == this.selectedUnit) {
+                    if (this.ball.target == this.selectedUnit) {
                         int bestDist = Integer.MAX_VALUE;
                         int bestGap = Integer.MAX_VALUE;
                         // Scans units split+1..split+5 (7..11) that lie within 96 px (1572864).
@@ -749,17 +749,17 @@ public class GameScreen implements Runnable {
                         // from the holder's offset with zero velocity.
                         this.followTarget();
                     }
-                    this.player.step();
-                    if (this.player.target == null && this.player.boost > 0 || this.player.target != null && ((Unit) this.player.target).boost > 0) {
-                        if (this.player.target == null || this.assistTarget == null) {
+                    this.ball.step();
+                    if (this.ball.target == null && this.ball.boost > 0 || this.ball.target != null && ((Unit) this.ball.target).boost > 0) {
+                        if (this.ball.target == null || this.assistTarget == null) {
                             // Pushes the ball up by one eighth of a pixel per frame.
-                            this.player.push(0, -2048);
+                            this.ball.push(0, -2048);
                         }
-                        if (!this.player.isFast()) {
-                            this.player.accelerate();
+                        if (!this.ball.isFast()) {
+                            this.ball.accelerate();
                         }
                     } else {
-                        this.player.brake();
+                        this.ball.brake();
                     }
                     switch (this.phase) {
                         case 0: {
@@ -774,57 +774,57 @@ public class GameScreen implements Runnable {
                         }
                         case 1: {
                             ScrollHost.separate(this.units);
-                            int sx = this.player.centerX();
-                            int sy = this.player.centerY();
+                            int sx = this.ball.centerX();
+                            int sy = this.ball.centerY();
                             boolean impact = false;
                             if (sy < 24) {
-                                if (this.player.vy < 0) {
+                                if (this.ball.vy < 0) {
                                     // Projects the ball's path to the top goal line (393216 is 24
                                     // px) and takes the crossing x in pixels. Since + binds
                                     // tighter than >>, the sum is what gets shifted. A crossing
                                     // within 12 px of x = 96 is a goal.
-                                    int bx = ScrollHost.projectDelta(ScrollHost.headingOf(this.player.vx, this.player.vy), 393216 - this.player.py);
-                                    bx = this.player.px + bx >> 14;
+                                    int bx = ScrollHost.projectDelta(ScrollHost.headingOf(this.ball.vx, this.ball.vy), 393216 - this.ball.py);
+                                    bx = this.ball.px + bx >> 14;
                                     if (Math.abs(bx - 96) < 12) {
                                         impact = true;
-                                        this.player.setPosition(bx, 24);
-                                        this.player.aimAt(this.player.heading, 0);
+                                        this.ball.setPosition(bx, 24);
+                                        this.ball.aimAt(this.ball.heading, 0);
                                     }
                                 }
                                 // A free ball in the goal mouth between y = 14 and 24 is stepped
                                 // back one move and halted.
-                                if (!impact && this.player.target == null && Math.abs(sx - 96) < 12 && sy > 14) {
-                                    this.player.px -= this.player.vx;
-                                    this.player.py -= this.player.vy;
-                                    this.player.aimAt(this.player.heading, 0);
+                                if (!impact && this.ball.target == null && Math.abs(sx - 96) < 12 && sy > 14) {
+                                    this.ball.px -= this.ball.vx;
+                                    this.ball.py -= this.ball.vy;
+                                    this.ball.aimAt(this.ball.heading, 0);
                                 }
                             }
                             if (sy > 336) {
-                                if (this.player.vy > 0) {
-                                    int bx = ScrollHost.projectDelta(ScrollHost.headingOf(this.player.vx, this.player.vy), 5505024 - this.player.py);
-                                    bx = this.player.px + bx >> 14;
+                                if (this.ball.vy > 0) {
+                                    int bx = ScrollHost.projectDelta(ScrollHost.headingOf(this.ball.vx, this.ball.vy), 5505024 - this.ball.py);
+                                    bx = this.ball.px + bx >> 14;
                                     if (Math.abs(bx - 96) < 12) {
                                         impact = true;
-                                        this.player.setPosition(bx, 336);
-                                        this.player.aimAt(this.player.heading, 0);
+                                        this.ball.setPosition(bx, 336);
+                                        this.ball.aimAt(this.ball.heading, 0);
                                     }
                                 }
-                                if (!impact && this.player.target == null && Math.abs(sx - 96) < 12 && sy < 346) {
-                                    this.player.px -= this.player.vx;
-                                    this.player.py -= this.player.vy;
-                                    this.player.aimAt(this.player.heading, 0);
+                                if (!impact && this.ball.target == null && Math.abs(sx - 96) < 12 && sy < 346) {
+                                    this.ball.px -= this.ball.vx;
+                                    this.ball.py -= this.ball.vy;
+                                    this.ball.aimAt(this.ball.heading, 0);
                                 }
                             }
                             if (impact) {
                                 // Credits the goal by the side of the unit stationed at that end:
                                 // units[0] at the top (home y near 29) or units[6] at the bottom.
-                                Unit scorer = this.units[this.player.centerY() < 180 ? 0 : 6];
+                                Unit scorer = this.units[this.ball.centerY() < 180 ? 0 : 6];
                                 for (int i = 0; i < this.units.length; ++i) {
                                     ScrollHost other = this.units[i];
                                     other.setVelocity(0, 0);
                                     other.brake();
                                 }
-                                carrier = this.player.target != null ? (Unit) this.player.target : this.fallbackTarget;
+                                carrier = this.ball.target != null ? (Unit) this.ball.target : this.fallbackTarget;
                                 GMIDlet.playSound(4);
                                 this.phase = 5;
                                 // pauseStart keeps the post-goal pause off the period clock until
@@ -832,8 +832,8 @@ public class GameScreen implements Runnable {
                                 this.pauseStart = GameScreen.currentMs;
                                 roleReverse = 30;
                                 this.overlayImage = 9;
-                                this.player.setEnabled(false);
-                                this.player.aimAt(this.player.heading, 0);
+                                this.ball.setEnabled(false);
+                                this.ball.aimAt(this.ball.heading, 0);
                                 for (int i = 0; i < this.units.length; ++i) {
                                     Unit other = this.units[i];
                                     if (!other.sameSide(carrier) || other.mode == 0) continue;
@@ -851,52 +851,52 @@ public class GameScreen implements Runnable {
                                 // The cut-off corners are 38 px triangles. Here the edge is x + y
                                 // = 38, so a ball at (10, 20) is moved to y = 28. The other edges
                                 // are y = x - 154, y = 322 + x and y = 514 - x.
-                                this.player.py = 622592 - this.player.px;
-                                int angle = this.player.heading;
+                                this.ball.py = 622592 - this.ball.px;
+                                int angle = this.ball.heading;
                                 int heading = angle >= 160 && angle <= 224 ? 160 : 32;
-                                this.player.aimAt(heading, this.player.boost);
+                                this.ball.aimAt(heading, this.ball.boost);
                                 break;
                             }
                             if (sx > 154 && sy < 38 && sy < -154 + sx) {
-                                this.player.py = -2523136 + this.player.px;
-                                int angle = this.player.heading;
+                                this.ball.py = -2523136 + this.ball.px;
+                                int angle = this.ball.heading;
                                 int heading = angle >= 32 && angle <= 96 ? 96 : 224;
-                                this.player.aimAt(heading, this.player.boost);
+                                this.ball.aimAt(heading, this.ball.boost);
                                 break;
                             }
                             if (sx < 38 && sy > 322 && sy > 322 + sx) {
-                                this.player.py = 5275648 + this.player.px;
-                                int angle = this.player.heading;
+                                this.ball.py = 5275648 + this.ball.px;
+                                int angle = this.ball.heading;
                                 int heading = angle >= 96 && angle <= 160 ? 96 : 224;
-                                this.player.aimAt(heading, this.player.boost);
+                                this.ball.aimAt(heading, this.ball.boost);
                                 break;
                             }
                             if (sx > 154 && sy > 322 && sy > 514 - sx) {
-                                this.player.py = 8421376 - this.player.px;
-                                int angle = this.player.heading;
+                                this.ball.py = 8421376 - this.ball.px;
+                                int angle = this.ball.heading;
                                 int heading = angle >= 96 && angle <= 160 ? 160 : 32;
-                                this.player.aimAt(heading, this.player.boost);
+                                this.ball.aimAt(heading, this.ball.boost);
                                 break;
                             }
                             // Past an end line the ball is clamped to it and returns with one
                             // eighth of its vertical speed. The side lines do the same
                             // horizontally (3145728 is 192 px).
                             if (sy < 0 || sy > 360) {
-                                if (this.player.py < 0) {
-                                    this.player.py = 0;
+                                if (this.ball.py < 0) {
+                                    this.ball.py = 0;
                                 } else {
-                                    this.player.py = 5898240;
+                                    this.ball.py = 5898240;
                                 }
-                                this.player.setVelocity(this.player.vx, -(this.player.vy >> 3));
+                                this.ball.setVelocity(this.ball.vx, -(this.ball.vy >> 3));
                                 break;
                             }
                             if (sx < 0 || sx > 192) {
-                                if (this.player.px < 0) {
-                                    this.player.px = 0;
+                                if (this.ball.px < 0) {
+                                    this.ball.px = 0;
                                 } else {
-                                    this.player.px = 3145728;
+                                    this.ball.px = 3145728;
                                 }
-                                this.player.setVelocity(-(this.player.vx >> 3), this.player.vy);
+                                this.ball.setVelocity(-(this.ball.vx >> 3), this.ball.vy);
                             }
                             break;
                         }
@@ -909,7 +909,7 @@ public class GameScreen implements Runnable {
                                 this.overlayImage = 5;
                                 roleReverse = 40;
                                 this.phase = 0;
-                                this.player.setEnabled(true);
+                                this.ball.setEnabled(true);
                                 this.resetRound();
                                 break;
                             }
@@ -942,14 +942,14 @@ public class GameScreen implements Runnable {
                             break;
                         }
                     }
-                    if (this.selectedUnit == this.player.target) {
+                    if (this.selectedUnit == this.ball.target) {
                         // When the selected unit holds the ball, the camera aims 10 px (163840)
                         // ahead of it along its heading.
                         this.focusX = this.selectedUnit.centerX() + (ScrollHost.projectDelta(ScrollHost.sinOf(this.selectedUnit.heading), 163840) >> 14);
                         this.focusY = this.selectedUnit.centerY() + (ScrollHost.projectDelta(ScrollHost.cosOf(this.selectedUnit.heading), 163840) >> 14);
                     } else {
-                        this.focusX = this.player.centerX();
-                        this.focusY = this.player.centerY();
+                        this.focusX = this.ball.centerX();
+                        this.focusY = this.ball.centerY();
                     }
                     this.focusX -= this.width >> 1;
                     this.focusY -= this.height >> 1;
@@ -995,11 +995,11 @@ public class GameScreen implements Runnable {
     }
 
     private void followTarget() {
-        ScrollHost u = (Unit)this.player.target;
+        ScrollHost u = (Unit)this.ball.target;
         if (u != null) {
-            this.player.px = u.px + (kickOffset[2 * u.kitSlot] << 14);
-            this.player.py = u.py + (kickOffset[2 * u.kitSlot + 1] << 14);
-            this.player.setVelocity(0, 0);
+            this.ball.px = u.px + (kickOffset[2 * u.kitSlot] << 14);
+            this.ball.py = u.py + (kickOffset[2 * u.kitSlot + 1] << 14);
+            this.ball.setVelocity(0, 0);
         }
     }
 
@@ -1007,15 +1007,15 @@ public class GameScreen implements Runnable {
         // If a teammate that is not mode 0 holds the ball, it becomes the selected unit. Otherwise
         // the nearest of units 7..11 is picked (mode 0 for a free ball, 1 when held) and sent
         // running at the ball.
-        if (this.selectedUnit.sameSide((Unit)this.player.target) && ((Unit)this.player.target).mode != 0) {
-            this.selectedUnit = (Unit)this.player.target;
+        if (this.selectedUnit.sameSide((Unit)this.ball.target) && ((Unit)this.ball.target).mode != 0) {
+            this.selectedUnit = (Unit)this.ball.target;
             this.selectedUnit.aimAt(this.selectedUnit.sideAngle(), this.selectedUnit.speed);
             this.switching = false;
         } else {
-            Unit best = this.pickUnit(this.player, this.split + 1, 5, this.player.target == null ? 0 : 1);
+            Unit best = this.pickUnit(this.ball, this.split + 1, 5, this.ball.target == null ? 0 : 1);
             if (best != null && best != this.selectedUnit) {
                 this.selectedUnit = best;
-                this.selectedUnit.lockOn(this.player);
+                this.selectedUnit.lockOn(this.ball);
                 this.switching = true;
             }
         }

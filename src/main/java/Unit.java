@@ -29,27 +29,27 @@ public class Unit extends ScrollHost {
         // move and clamp.
         if(this==game.assistTarget || this == game.selectedUnit || game.phase!=1){
         }else{
-            if(game.player.target==this)streak++;else streak=0;
+            if(game.ball.target==this)streak++;else streak=0;
             // Possession can change between updates, so the mode-2 bias is re-derived and flipped
             // whenever the ball is not held by a teammate, a loose ball included.
             if(mode==2){
                 if(side<6)heightBias=393216;
                 else heightBias=-393216;
-                if(!sameSide((Unit)game.player.target))heightBias=-heightBias;
+                if(!sameSide((Unit)game.ball.target))heightBias=-heightBias;
             }
-            if(game.player.target!=null && sameSide((Unit)game.player.target)){
+            if(game.ball.target!=null && sameSide((Unit)game.ball.target)){
                 if(mode==0){
-                    if(game.player.target==this){
+                    if(game.ball.target==this){
                         aimAt(sideAngle(),0);
-                        game.player.setVelocity(0,0);
-                        game.player.px = px+projectDelta(327680,sinOf(heading));
-                        game.player.py = py+projectDelta(327680,cosOf(heading));
+                        game.ball.setVelocity(0,0);
+                        game.ball.px = px+projectDelta(327680,sinOf(heading));
+                        game.ball.py = py+projectDelta(327680,cosOf(heading));
                         chaseTarget(game.pickUnit(this, side + 1, 5, 0));
                     }else {
                         setVelocity((homeX << 14) - px, (homeY << 14) - py);
                     }
                 }else{
-                    if(game.player.target==this){
+                    if(game.ball.target==this){
                         int distanceToLine = Math.abs((side<6 ? 360 : 0) - centerY()) - 24;
                         // Shoots only between 24 and 69 units from the goal line it attacks.
                         if(distanceToLine < 45 && distanceToLine > 0 && game.roll(side, GameScreen.SHOOT)){
@@ -84,10 +84,10 @@ public class Unit extends ScrollHost {
                 }
             }else{
                 if(mode==0){
-                    if(Math.abs(game.player.py - py) < 737280){
+                    if(Math.abs(game.ball.py - py) < 737280){
                         // The ball's x is clamped to 84..108, the same 12-unit half-width as the
                         // goal mouth.
-                        int targetPos = game.player.px;
+                        int targetPos = game.ball.px;
                         int low = 1376256;
                         if(targetPos<low)targetPos=low;
                         int high = 1769472;
@@ -99,8 +99,8 @@ public class Unit extends ScrollHost {
                 }else{
                     if(game.nearestFoe==this){
                         // 540672 is 33 << 14. The other side measures from 360 (5898240).
-                        if(game.player.target==null || (side<6?(game.player.py):(5898240-game.player.py)) < 540672){
-                            lockOn(game.player);
+                        if(game.ball.target==null || (side<6?(game.ball.py):(5898240-game.ball.py)) < 540672){
+                            lockOn(game.ball);
                             waitTimer=0;
                         }else{
                             // At zero a new 20-tick spell is picked: positive runs with the ball,
@@ -113,7 +113,7 @@ public class Unit extends ScrollHost {
                                 }
                             }
                             if(waitTimer>0){
-                                lockOn(game.player);
+                                lockOn(game.ball);
                                 waitTimer--;
                             }else{
                                 steerToward();
@@ -213,11 +213,11 @@ public class Unit extends ScrollHost {
     }
 
     private int clampedHeight() {
-        ScrollHost ball = game.player;
-        if(mode==1 && !sameSide((Unit)game.player.target)) {
+        ScrollHost ball = game.ball;
+        if(mode==1 && !sameSide((Unit)game.ball.target)) {
             // Units on sides 1, 2, 7 and 8 switch to marking a fixed player once the ball enters
             // their third. Other sides use players[0].
-            if ((side < 6 && game.player.centerY() <= 120) || (side >= 6 && game.player.centerY() >= 240)) {
+            if ((side < 6 && game.ball.centerY() <= 120) || (side >= 6 && game.ball.centerY() >= 240)) {
                 int index = 0;
                 switch(side){
                     case 2:index=11;break;
@@ -236,31 +236,31 @@ public class Unit extends ScrollHost {
     }
 
     public void chaseTarget(Unit tar) {
-        int deltaX = tar.px-game.player.px;
-        int deltaY = tar.py - game.player.py;
+        int deltaX = tar.px-game.ball.px;
+        int deltaY = tar.py - game.ball.py;
         int length = sqrt(projectDelta(deltaX,deltaX)+projectDelta(deltaY,deltaY));
         int distance = headingOf(length,3<<16);
         // Adding the target's own velocity to the straight-line share makes the ball lead a moving
         // target.
-        game.player.setVelocity(headingOf(projectDelta(distance,tar.vx)+deltaX,distance),headingOf(projectDelta(distance,tar.vy)+deltaY,distance));
+        game.ball.setVelocity(headingOf(projectDelta(distance,tar.vx)+deltaX,distance),headingOf(projectDelta(distance,tar.vy)+deltaY,distance));
         if(game.phase==1  && !game.roll(side,GameScreen.REST)) {
             // A value in -255..255 shifted right by 5 gives a nudge of -8..7.
             int q = (GameScreen.random.nextInt()%256)>>5;
-            game.player.heading+= q;
-            if(game.player.boost>3) {
-                game.player.boost-=Math.abs(GameScreen.random.nextInt()%3)<<14;
+            game.ball.heading+= q;
+            if(game.ball.boost>3) {
+                game.ball.boost-=Math.abs(GameScreen.random.nextInt()%3)<<14;
             }
         }
-        handOff(game.player.heading,game.player.boost);
+        handOff(game.ball.heading,game.ball.boost);
         game.assistTarget = tar;
         // The receiver's turn waits 2 ticks plus the integer part of the pass distance.
         game.assistTimer = 2+(distance>>14);
     }
     public void handOff(int targetX, int pathPhase)
     {
-        game.player.aimAt(targetX, pathPhase);
-        game.player.target = null;
-        game.player.idleTicks=0;
+        game.ball.aimAt(targetX, pathPhase);
+        game.ball.target = null;
+        game.ball.idleTicks=0;
         game.fallbackTarget=this;
         game.lockTimer=3;
     }
@@ -298,7 +298,7 @@ public class Unit extends ScrollHost {
                     minHeight=1343488;
                     maxHeight=4964352;
                 }
-                if(!sameSide((Unit)game.player.target))heightBias=-heightBias;
+                if(!sameSide((Unit)game.ball.target))heightBias=-heightBias;
                 break;
             case 3:
                 if(side<6){

@@ -82,9 +82,9 @@ public class MatchTest {
         Phone.waitFor(() -> holder.heading == 32, 1000);
         Phone.press("5");
         Phone.waitFor(() -> holder.boost == 0, 1000);
-        assertSame(holder, game.player.target);
-        assertTrue(Math.abs(game.player.centerX() - holder.centerX()) <= 12);
-        assertTrue(Math.abs(game.player.centerY() - holder.centerY()) <= 12);
+        assertSame(holder, game.ball.target);
+        assertTrue(Math.abs(game.ball.centerX() - holder.centerX()) <= 12);
+        assertTrue(Math.abs(game.ball.centerY() - holder.centerY()) <= 12);
 
         // A team-mate ahead gets the blue ring and the pass.
         freeze();
@@ -93,7 +93,7 @@ public class MatchTest {
         game.start();
         Phone.waitFor(() -> game.passTarget == game.units[10], 2000);
         Phone.press("SELECT");
-        Phone.waitFor(() -> game.player.target != holder, 1000);
+        Phone.waitFor(() -> game.ball.target != holder, 1000);
         assertSame(game.units[10], game.assistTarget);
         // The receiver takes the ball and the control.
         Phone.waitFor(() -> game.selectedUnit == game.units[10], 3000);
@@ -107,8 +107,8 @@ public class MatchTest {
         game.start();
         Phone.waitFor(() -> !game.pointer.ready && game.passTarget == null, 1000);
         Phone.press("SELECT");
-        Phone.waitFor(() -> game.player.target == null, 1000);
-        assertEquals(160, game.player.heading);
+        Phone.waitFor(() -> game.ball.target == null, 1000);
+        assertEquals(160, game.ball.heading);
 
         // Near the top goal, 0 shoots at the pointer.
         freeze();
@@ -119,8 +119,8 @@ public class MatchTest {
         game.start();
         Phone.waitFor(() -> game.pointer.ready, 2000);
         Phone.press("0");
-        Phone.waitFor(() -> game.player.target == null, 1000);
-        assertTrue(game.player.vy < 0);
+        Phone.waitFor(() -> game.ball.target == null, 1000);
+        assertTrue(game.ball.vy < 0);
     }
 
     @Test
@@ -143,8 +143,8 @@ public class MatchTest {
         assertEquals(5, game.phase);
         assertTrue(spread(kicker) < spread);
         Phone.waitFor(() -> game.phase == 0, 5000);
-        assertEquals(96, game.player.centerX());
-        assertEquals(180, game.player.centerY());
+        assertEquals(96, game.ball.centerX());
+        assertEquals(180, game.ball.centerY());
 
         Phone.waitFor(() -> game.phase == 1, 5000);
         freeze();
@@ -161,10 +161,10 @@ public class MatchTest {
         // Wide at the frame after the line, but crossing it 8 px right of the centre: a goal.
         freeze();
         clearTheField();
-        game.player.target = null;
-        game.player.px = (int) (89.5 * PX);
-        game.player.py = 30 * PX;
-        game.player.aimAt(48, 12 * PX);
+        game.ball.target = null;
+        game.ball.px = (int) (89.5 * PX);
+        game.ball.py = 30 * PX;
+        game.ball.aimAt(48, 12 * PX);
         game.start();
         Phone.waitFor(() -> game.phase == 5, 2000);
         assertEquals(1, game.leftScore);
@@ -175,10 +175,10 @@ public class MatchTest {
         clearTheField();
         shoot(120, 60, 0);
         game.start();
-        Phone.waitFor(() -> game.player.vy > 0, 2000);
+        Phone.waitFor(() -> game.ball.vy > 0, 2000);
         assertEquals(1, game.leftScore);
         assertEquals(1, game.phase);
-        assertTrue(game.player.centerY() >= 0);
+        assertTrue(game.ball.centerY() >= 0);
     }
 
     @Test
@@ -191,13 +191,13 @@ public class MatchTest {
         // The ball at the feet of a holder facing up, and a foe on the ball.
         holder.setPosition(103, 206);
         holder.kitSlot = 0;
-        game.player.setPosition(96, 196);
+        game.ball.setPosition(96, 196);
         foe.setPosition(96, 196);
-        game.player.target = holder;
+        game.ball.target = holder;
         game.selectedUnit = holder;
         game.lockTimer = -1;
         game.start();
-        Phone.waitFor(() -> game.player.target == foe, 1000);
+        Phone.waitFor(() -> game.ball.target == foe, 1000);
 
         // Kicked at no speed with the selected unit standing on it: it is locked for 3 frames.
         freeze();
@@ -207,13 +207,13 @@ public class MatchTest {
         game.selectedUnit = holder;
         game.switching = false;
         game.assistTarget = null;
-        game.player.target = null;
-        game.player.setPosition(96, 196);
-        game.player.aimAt(0, 0);
+        game.ball.target = null;
+        game.ball.setPosition(96, 196);
+        game.ball.aimAt(0, 0);
         game.lockTimer = 3;
         int kicked = GameScreen.frames;
         game.start();
-        Phone.waitFor(() -> game.player.target == holder, 2000);
+        Phone.waitFor(() -> game.ball.target == holder, 2000);
         assertTrue(GameScreen.frames - kicked >= 3);
     }
 
@@ -226,7 +226,7 @@ public class MatchTest {
         carrier.setPosition(96, 100);
         give(carrier);
         game.start();
-        Phone.waitFor(() -> game.player.target != carrier || carrier.centerY() > 140, 3000);
+        Phone.waitFor(() -> game.ball.target != carrier || carrier.centerY() > 140, 3000);
     }
 
     @Test
@@ -239,8 +239,8 @@ public class MatchTest {
         int x = keeper.px, y = keeper.py;
         keeper.update();
         // Facing down the field, the ball lies 20 px below the keeper.
-        assertEquals(x, game.player.px);
-        assertEquals(y + 20 * PX, game.player.py);
+        assertEquals(x, game.ball.px);
+        assertEquals(y + 20 * PX, game.ball.py);
     }
 
     @Test
@@ -404,13 +404,13 @@ public class MatchTest {
     }
 
     private void give(Unit holder) {
-        game.player.target = holder;
-        game.player.setPosition(holder.centerX(), holder.centerY());
+        game.ball.target = holder;
+        game.ball.setPosition(holder.centerX(), holder.centerY());
     }
 
     private void shoot(int x, int y, int dir) {
-        game.player.target = null;
-        game.player.setPosition(x, y);
-        game.player.aimAt(dir, 12 * PX);
+        game.ball.target = null;
+        game.ball.setPosition(x, y);
+        game.ball.aimAt(dir, 12 * PX);
     }
 }
