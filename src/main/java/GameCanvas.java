@@ -70,13 +70,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte[] multipliers = { 1, 2, 3 };
 
     /**
-     * Type/Theme
+     * Team choice
      */
     private Item rightSelector;
     private Item leftSelector;
 
-    public int selectedSound;
-    public int selectedColor;
+    public int leftTeam;
+    public int rightTeam;
 
     public int getDuration() {
         // Game length in seconds: speed index 0, 1, 2 gives 60, 120 or 180.
@@ -89,8 +89,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param midlet The midlet
      */
     public GameCanvas(GMIDlet midlet) {
-        selectedSound = 0;
-        selectedColor = 1;
+        leftTeam = 0;
+        rightTeam = 1;
 
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
@@ -215,15 +215,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * Saves all the settings to the record store 
      */
     public void saveSettings() {
-        // Record layout is four bytes: sound flags, speed index, color, sound. The read in run()
-        // depends on this order.
+        // Record layout is four bytes: sound flags, speed index, right team, left team. The read
+        // in run() depends on this order.
         byte[] data = new byte[4];
         int index = 0;
 
         data[index++] = (byte)GMIDlet.soundFlags;
         data[index++] = (byte)speedIndex;
-        data[index++] = (byte)selectedColor;
-        data[index++] = (byte)selectedSound;
+        data[index++] = (byte)rightTeam;
+        data[index++] = (byte)leftTeam;
 
         RecordStore settings = null;
         try {
@@ -405,8 +405,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 
                 GMIDlet.soundFlags = data[index++];
                 speedIndex = data[index++];
-                selectedColor = data[index++];
-                selectedSound = data[index++];
+                rightTeam = data[index++];
+                leftTeam = data[index++];
             }
             settings.closeRecordStore();
         }
@@ -533,19 +533,19 @@ public class GameCanvas extends Canvas implements Runnable {
         else if (item == startItem) {
             currentScreen = new ItemListView(this.getWidth() - 6, this.getHeight() - this.topMargin);
 
-            Item[] colorList = new Item[messages.length];
+            Item[] teamList = new Item[messages.length];
 
-            for (int i = 0; i < colorList.length; ++i) {
-                colorList[i] = new Item(6, new Object[] {
+            for (int i = 0; i < teamList.length; ++i) {
+                teamList[i] = new Item(6, new Object[] {
                     "  " + messages[i], new byte[] { (byte)(21 + i), 6 } });
             }
 
             // Both selectors share the same item array, so they always have the same length.
-            leftSelector = currentScreen.append(0, colorList);
-            leftSelector.setSelection(selectedSound);
+            leftSelector = currentScreen.append(0, teamList);
+            leftSelector.setSelection(leftTeam);
 
-            rightSelector = currentScreen.append(0, colorList);
-            rightSelector.setSelection(selectedColor);
+            rightSelector = currentScreen.append(0, teamList);
+            rightSelector.setSelection(rightTeam);
 
             speedOptions.setSelection(speedIndex);
             currentScreen.addItem(speedOptions);
@@ -560,30 +560,30 @@ public class GameCanvas extends Canvas implements Runnable {
             this.setCurrentScreen(currentScreen);
         }
         else if (item == leftSelector) {
-            selectedSound = leftSelector.getSelection();
+            leftTeam = leftSelector.getSelection();
 
-            // Sound and color selections must never be equal; when the left pick collides, the
+            // The two team selections must never be equal; when the left pick collides, the
             // right one steps back and wraps to the last entry.
-            if (selectedSound == selectedColor) {
-                selectedColor--;
-                if (selectedColor < 0) {
+            if (leftTeam == rightTeam) {
+                rightTeam--;
+                if (rightTeam < 0) {
                     // With a single entry this wraps back onto the same index, so the two
                     // selections stay equal.
-                    selectedColor = ((Object[])rightSelector.value).length - 1;
+                    rightTeam = ((Object[])rightSelector.value).length - 1;
                 }
-                rightSelector.setSelection(selectedColor);
+                rightSelector.setSelection(rightTeam);
             }
         }
         else if (item == rightSelector) {
-            selectedColor = rightSelector.getSelection();
+            rightTeam = rightSelector.getSelection();
             // Same rule from the right side: the right selection steps forward and wraps to 0, so
             // it moves away from the value the user chose.
-            if (selectedSound == selectedColor) {
-                selectedColor++;
-                if (selectedColor >= ((Object[])rightSelector.value).length) {
-                    selectedColor = 0;
+            if (leftTeam == rightTeam) {
+                rightTeam++;
+                if (rightTeam >= ((Object[])rightSelector.value).length) {
+                    rightTeam = 0;
                 }
-                rightSelector.setSelection(selectedColor);
+                rightSelector.setSelection(rightTeam);
             }
         }
         else if (item == this.confirmItem || item == this.backItem) {

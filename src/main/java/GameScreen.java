@@ -39,8 +39,8 @@ public class GameScreen implements Runnable {
     public static int SIDE_RUN = 7;
     public static int REST = 8;
 
-    public int selectedColor;
-    public int selectedSound;
+    public int rightTeam;
+    public int leftTeam;
     public int overlayImage;
     /**
      * 0 waits out the overlay countdown, 1 is live play, 5 follows a goal, 6 and 7 follow the
@@ -148,15 +148,15 @@ public class GameScreen implements Runnable {
     };
 
     /**
-     * Rows past ODDS.length fall back to row 0. Units with side below 6 use selectedColor's row,
-     * all others selectedSound's.
+     * Rows past ODDS.length fall back to row 0. Units with side below 6 use rightTeam's row,
+     * all others leftTeam's.
      */
     public int lookup(int homeTeam, int column) {
-        int home = this.selectedColor;
+        int home = this.rightTeam;
         if (home >= ODDS.length) {
             home = 0;
         }
-        int away = this.selectedSound;
+        int away = this.leftTeam;
         if (away >= ODDS.length) {
             away = 0;
         }
@@ -179,8 +179,8 @@ public class GameScreen implements Runnable {
         this.width = gc.getWidth();
         this.height = gc.getHeight();
         this.duration = gc.getDuration();
-        this.selectedColor = gc.selectedColor;
-        this.selectedSound = gc.selectedSound;
+        this.rightTeam = gc.rightTeam;
+        this.leftTeam = gc.leftTeam;
     }
 
     public void resetRound() {
@@ -308,9 +308,9 @@ public class GameScreen implements Runnable {
         // Clearing th makes the game loop exit after this frame.
         this.th = null;
         ItemListView screen = new ItemListView(this.canvas.getWidth() - 6, this.canvas.getHeight() - this.canvas.topMargin);
-        screen.addItem(new Item(6, new Object[]{"  " + this.canvas.messages[this.selectedSound], new byte[]{(byte)(21 + this.selectedSound), 6}}));
+        screen.addItem(new Item(6, new Object[]{"  " + this.canvas.messages[this.leftTeam], new byte[]{(byte)(21 + this.leftTeam), 6}}));
         screen.append(1, Integer.toString(this.leftScore));
-        screen.addItem(new Item(6, new Object[]{"  " + this.canvas.messages[this.selectedColor], new byte[]{(byte)(21 + this.selectedColor), 6}}));
+        screen.addItem(new Item(6, new Object[]{"  " + this.canvas.messages[this.rightTeam], new byte[]{(byte)(21 + this.rightTeam), 6}}));
         screen.append(1, Integer.toString(this.rightScore));
         screen.updateLayout();
         // A tie passes false, the same as a right-side win.
@@ -521,12 +521,12 @@ public class GameScreen implements Runnable {
         // reserve two columns.
         int colX = 1 + GMIDlet.getImageWidth(10) / 11;
         int x2 = 1;
-        GMIDlet.drawImageById(21 + this.selectedSound, x2, this.height, 36);
+        GMIDlet.drawImageById(21 + this.leftTeam, x2, this.height, 36);
         GMIDlet.drawNumber(10, this.leftScore, this.leftScore >= 10 ? 2 : 1, x2 += GMIDlet.getImageWidth(21) + 1 + (this.leftScore >= 10 ? 2 : 1) * colX, this.height - GMIDlet.getImageHeight(10), 1, false);
         GMIDlet.drawImageById(11, ++x2, this.height - 1, 36);
         GMIDlet.drawNumber(10, this.rightScore, this.rightScore >= 10 ? 2 : 1, x2 += GMIDlet.getImageWidth(11) + 1 + (this.rightScore >= 10 ? 2 : 1) * colX, this.height - GMIDlet.getImageHeight(10), 1, false);
         ++x2;
-        GMIDlet.drawImageById(21 + this.selectedColor, x2, this.height, 36);
+        GMIDlet.drawImageById(21 + this.rightTeam, x2, this.height, 36);
         if (this.phase == 1) {
             int nowMs = this.phase != 6 && this.phase != 7 && this.phase != 8 ? GameScreen.currentMs : GameScreen.phaseStartMs;
             // Maps one period of duration seconds onto a 20:00 display. With duration 60, 30 s of

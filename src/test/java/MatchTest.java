@@ -39,11 +39,11 @@ public class MatchTest {
         ItemListView teams = Phone.screen();
         assertEquals(4, teams.items.size());
         Phone.press("RIGHT");
-        assertEquals(1, canvas.selectedSound);
-        assertEquals(0, canvas.selectedColor);
+        assertEquals(1, canvas.leftTeam);
+        assertEquals(0, canvas.rightTeam);
         Phone.press("LEFT");
-        assertEquals(0, canvas.selectedSound);
-        assertEquals(16, canvas.selectedColor);
+        assertEquals(0, canvas.leftTeam);
+        assertEquals(16, canvas.rightTeam);
         Phone.press("DOWN", "DOWN", "RIGHT");
         assertEquals("3x 2 min", ((String[]) teams.selected.value)[1]);
         Phone.press("DOWN", "SELECT");
@@ -58,8 +58,8 @@ public class MatchTest {
         game = canvas.gameScreen;
         Phone.waitFor(() -> Phone.state() == 1 && game.phase == 1, 15000);
         assertEquals(100, ((byte[]) canvas.progressBar.value)[0]);
-        assertEquals(16, game.selectedColor);
-        assertEquals(0, game.selectedSound);
+        assertEquals(16, game.rightTeam);
+        assertEquals(0, game.leftTeam);
         assertEquals(120, game.duration);
     }
 
@@ -329,10 +329,10 @@ public class MatchTest {
         game.duration = 1;
         Phone.waitFor(() -> Phone.state() == 2 && canvas.gameScreen == null, 40000);
         ItemListView results = Phone.screen();
-        assertEquals("  " + canvas.messages[game.selectedSound],
+        assertEquals("  " + canvas.messages[game.leftTeam],
                 ((Object[]) ((Item) results.items.elementAt(0)).value)[0]);
         assertEquals("2", ((Item) results.items.elementAt(1)).value);
-        assertEquals("  " + canvas.messages[game.selectedColor],
+        assertEquals("  " + canvas.messages[game.rightTeam],
                 ((Object[]) ((Item) results.items.elementAt(2)).value)[0]);
         assertEquals("1", ((Item) results.items.elementAt(3)).value);
         assertEquals("Menu", Phone.get(results, "rightLabel"));
@@ -340,8 +340,8 @@ public class MatchTest {
         Phone.press("SOFT1");
         assertNotNull(canvas.gameScreen);
         assertNotSame(game, canvas.gameScreen);
-        assertEquals(game.selectedSound, canvas.gameScreen.selectedSound);
-        assertEquals(game.selectedColor, canvas.gameScreen.selectedColor);
+        assertEquals(game.leftTeam, canvas.gameScreen.leftTeam);
+        assertEquals(game.rightTeam, canvas.gameScreen.rightTeam);
         game = canvas.gameScreen;
         Phone.waitFor(() -> Phone.state() == 1, 10000);
     }

@@ -10,15 +10,15 @@ public class SettingsKeptTest {
         // Sound off in the settings; bottom team 2, top team 3, 2 minutes on the team screen.
         Phone.press("DOWN", "SELECT", "RIGHT", "SOFT2", "UP", "SELECT");
         Phone.press("RIGHT", "RIGHT", "DOWN", "RIGHT", "RIGHT", "DOWN", "RIGHT", "DOWN", "SELECT");
-        assertEquals(2, canvas.selectedSound);
-        assertEquals(3, canvas.selectedColor);
+        assertEquals(2, canvas.leftTeam);
+        assertEquals(3, canvas.rightTeam);
         assertEquals(120, canvas.getDuration());
 
         GMIDlet.soundFlags = 13;
         GameCanvas next = new GameCanvas(Phone.midlet);
         next.run();
-        assertEquals(2, next.selectedSound);
-        assertEquals(3, next.selectedColor);
+        assertEquals(2, next.leftTeam);
+        assertEquals(3, next.rightTeam);
         assertEquals(120, next.getDuration());
         assertFalse(GMIDlet.isSoundFlagSet(1));
     }
