@@ -53,7 +53,7 @@ public class GameScreen implements Runnable {
      * Counts finished periods. The match ends when it reaches periodCount, so with the default 3
      * it stays 0..2 during play and picks the frame of image 20.
      */
-    public int attemptsRemaining;
+    public int periodsPlayed;
     public int duration;
     public int periodCount = 3;
 
@@ -537,7 +537,7 @@ public class GameScreen implements Runnable {
             GMIDlet.drawNumber(10, elapsed % 60, 2, x2, this.height - GMIDlet.getImageHeight(10), 1, true);
             GMIDlet.drawImageById(11, x2 -= 1 + 2 * colX, this.height - 1, 40);
             GMIDlet.drawNumber(10, elapsed / 60, 2, x2 -= GMIDlet.getImageWidth(11) + 1, this.height - GMIDlet.getImageHeight(10), 1, false);
-            GMIDlet.drawImageFrame(20, x2 -= 1 + 2 * colX + GMIDlet.getImageWidth(20), this.height - (GMIDlet.getImageHeight(20) / 3), 1, 3, 0, this.attemptsRemaining);
+            GMIDlet.drawImageFrame(20, x2 -= 1 + 2 * colX + GMIDlet.getImageWidth(20), this.height - (GMIDlet.getImageHeight(20) / 3), 1, 3, 0, this.periodsPlayed);
         }
         if (this.overlayImage >= 0) {
             GMIDlet.drawImageById(this.overlayImage, this.width >> 1, this.phase != 0 ? this.height >> 1 : (this.height >> 1) - 20, 3);
@@ -596,9 +596,9 @@ public class GameScreen implements Runnable {
             this.overlayImage = 5;
             // Frames left before the overlay hides and the phase moves on. 40 frames of 80 ms is
             // 3.2 s.
-            int roleReverse = 40;
+            int overlayFrames = 40;
             Unit carrier = null;
-            this.attemptsRemaining = 0;
+            this.periodsPlayed = 0;
             boolean firstPaint = false;
             Thread thread = Thread.currentThread();
             while (this.th == thread) {
@@ -614,7 +614,7 @@ public class GameScreen implements Runnable {
                 // which makes keyPressed drop keys then.
                 if (this.overlayImage >= 0) {
                     this.reentered = true;
-                    if (--roleReverse == 0) {
+                    if (--overlayFrames == 0) {
                         this.overlayImage = -1;
                     }
                 }
@@ -627,16 +627,16 @@ public class GameScreen implements Runnable {
                     // Phases 6-8 are skipped here, so this fires once per period. 50 frames is 4
                     // s.
                     if (this.phase != 8 && this.phase != 6 && this.phase != 7 && (GameScreen.currentMs - this.clockBase) / 1000 >= this.duration) {
-                        roleReverse = 50;
+                        overlayFrames = 50;
                         GameScreen.phaseStartMs = GameScreen.currentMs;
                         this.ball.aimAt(this.ball.heading, 0);
-                        if (++this.attemptsRemaining == this.periodCount) {
+                        if (++this.periodsPlayed == this.periodCount) {
                             GMIDlet.playSound(7);
                             this.phase = 8;
                             this.overlayImage = 13;
                         } else {
                             GMIDlet.playSound(6);
-                            if (this.attemptsRemaining == 1) {
+                            if (this.periodsPlayed == 1) {
                                 this.phase = 6;
                             } else {
                                 this.phase = 7;
@@ -763,7 +763,7 @@ public class GameScreen implements Runnable {
                     }
                     switch (this.phase) {
                         case 0: {
-                            if (roleReverse > 0) break;
+                            if (overlayFrames > 0) break;
                             this.phase = 1;
                             // Adds the countdown since the goal or period break to clockBase, so
                             // it does not count as play time.
@@ -830,7 +830,7 @@ public class GameScreen implements Runnable {
                                 // pauseStart keeps the post-goal pause off the period clock until
                                 // phase 0 adds it back. 30 frames is 2.4 s.
                                 this.pauseStart = GameScreen.currentMs;
-                                roleReverse = 30;
+                                overlayFrames = 30;
                                 this.overlayImage = 9;
                                 this.ball.setEnabled(false);
                                 this.ball.aimAt(this.ball.heading, 0);
@@ -901,13 +901,13 @@ public class GameScreen implements Runnable {
                             break;
                         }
                         case 5: {
-                            if (roleReverse <= 0) {
+                            if (overlayFrames <= 0) {
                                 carrier = null;
                                 this.switching = false;
                                 this.passTarget = null;
                                 this.nearestFoe = null;
                                 this.overlayImage = 5;
-                                roleReverse = 40;
+                                overlayFrames = 40;
                                 this.phase = 0;
                                 this.ball.setEnabled(true);
                                 this.resetRound();
@@ -923,9 +923,9 @@ public class GameScreen implements Runnable {
                         }
                         case 6: 
                         case 7: {
-                            if (roleReverse <= 0) {
+                            if (overlayFrames <= 0) {
                                 this.overlayImage = 5;
-                                roleReverse = 40;
+                                overlayFrames = 40;
                                 this.phase = 0;
                                 // Restarts the period clock. Phase 0 then adds its own countdown,
                                 // so the new period starts counting when play resumes.
@@ -937,7 +937,7 @@ public class GameScreen implements Runnable {
                             break;
                         }
                         case 8: {
-                            if (roleReverse > 0) break;
+                            if (overlayFrames > 0) break;
                             this.showResults();
                             break;
                         }

@@ -310,13 +310,13 @@ public class MatchTest {
         game.duration = 4;
         Phone.waitFor(() -> game.phase == 6, 3000);
         assertEquals(8, game.overlayImage);
-        assertEquals(1, game.attemptsRemaining);
+        assertEquals(1, game.periodsPlayed);
         Phone.waitFor(() -> game.phase == 1, 10000);
         Phone.waitFor(() -> game.phase == 7, 6000);
         Phone.waitFor(() -> game.phase == 1, 10000);
         Phone.waitFor(() -> game.phase == 8, 6000);
         assertEquals(13, game.overlayImage);
-        assertEquals(3, game.attemptsRemaining);
+        assertEquals(3, game.periodsPlayed);
         Phone.waitFor(() -> Phone.state() == 2, 6000);
         assertNull(canvas.gameScreen);
     }
