@@ -79,7 +79,6 @@ public class GMIDlet extends MIDlet implements PlayerListener {
     public static String[] readStringArray(DataInputStream in)
             throws IOException
     {
-        Object[] ret = null;
         String[] arr;
         int size = in.readShort();
         arr = new String[size];

@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] data = new byte[4];
         int index = 0;
 
-        data[index++] = (byte)GMIDlet.soundFlags;
+        data[index++] = GMIDlet.soundFlags;
         data[index++] = (byte)speedIndex;
         data[index++] = (byte)rightTeam;
         data[index++] = (byte)leftTeam;
@@ -607,7 +607,7 @@ public class GameCanvas extends Canvas implements Runnable {
             gameScreen.begin();
 
         } else if (item == this.resumeItem) {
-            this.setCurrentScreen((ItemListView)null);
+            this.setCurrentScreen(null);
 
             gameScreen.start();
         } else if (item == this.creditsItem) {
@@ -748,7 +748,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Set current screen
      * 
      * Change the current screen to the passed in ItemListView. The current
-     * screen may be set to (ItemListView)null to resume the game after a menu
+     * screen may be set to null to resume the game after a menu
      * screen is shown
      *
      * @param screen The view to switch to

@@ -245,7 +245,7 @@ public class GameScreen implements Runnable {
         this.pointer.setup();
         this.pointer.setEnabled(true);
         this.pointer.reset();
-        this.pointer.goal = this.split > 0 ? (int) ScrollHost.goalX : (int) ScrollHost.startX;
+        this.pointer.goal = this.split > 0 ? ScrollHost.goalX : ScrollHost.startX;
         this.units = new Unit[12];
         Unit proto = new Unit(-1);
         DataInputStream sprStream = new DataInputStream(this.getClass().getResourceAsStream("/spr1"));

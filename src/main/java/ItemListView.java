@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -217,13 +215,13 @@ public class ItemListView implements Runnable {
             if (selected != null && selected.type == 3) {
                 editing = false;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else if (keyCode == -59 && !editing) {
             moveSelection(true);
             if (selected != null && selected.type == 3) {
                 editing = false;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else if (selected.type == 0) {
             if ((keyCode == -61 || keyCode == -62 || keyCode == -11 || keyCode == -4 && rightCommand == null || keyCode == -26)
                     && selected.type == 0) {
@@ -241,7 +239,7 @@ public class ItemListView implements Runnable {
                 }
                 command = selected;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else if (selected.type == 3) {
             if (editing) {
                 // Time is masked to 31 bits so it fits an int and stays non-negative; differences
@@ -387,7 +385,7 @@ public class ItemListView implements Runnable {
                     keyPressed(keyCode);
                 }
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         if (command == null && keyCode == -4 && rightCommand != null) {
             command = rightCommand;
@@ -476,10 +474,10 @@ public class ItemListView implements Runnable {
                 int itemWidth = item.getWidth();
                 // The marker is drawn on both sides of the centred item, mirrored about the screen
                 // centre, in untranslated coordinates.
-                int markerX = 5 - selectionMarker.width + (((Displayable) canvas).getWidth() - itemWidth >> 1);
+                int markerX = 5 - selectionMarker.width + (canvas.getWidth() - itemWidth >> 1);
                 selectionMarker.setPosition(markerX, translateY - 1 - selected.getHeight() / 2);
                 selectionMarker.draw(0, 0);
-                selectionMarker.setPosition(((Displayable) canvas).getWidth() - markerX, translateY - 1 - selected.getHeight() / 2);
+                selectionMarker.setPosition(canvas.getWidth() - markerX, translateY - 1 - selected.getHeight() / 2);
                 selectionMarker.draw(0, 0);
                 graphics.translate(translateX, translateY);
             }
@@ -586,7 +584,7 @@ public class ItemListView implements Runnable {
             if (selectionMarker != null) {
                 selectionMarker.nextFrame();
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 }
