@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (progress == null) {
             // Fallback bar with 70 width and 8 height, matching fixedWidth and the loading bar's
             // size.
-            progress = new Item(7, new byte[] { 0, 70, 8, 10 });
+            progress = new Item(7, new byte[] { 0, fixedWidth, 8, 10 });
             screen.running = true;
         }
         // Splits the leftover height into three equal spaces: above the title, between title and

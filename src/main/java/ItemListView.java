@@ -38,7 +38,7 @@ public class ItemListView implements Runnable {
 
     public ItemListView(int width, int height) {
         keyTimeout = 1000;
-        anchor = 17;
+        anchor = Graphics.TOP | Graphics.HCENTER;
         font = GMIDlet.defaultFont;
         topMargin = 8;
         items = new Vector();
@@ -270,7 +270,7 @@ public class ItemListView implements Runnable {
                             } else if (keyCode == 57) {
                                 ch = 'W';
                             }
-                        } else if (keyCode == 48 && selected.caret == 0 && (lastKey != keyCode || now - lastKeyTime >= 1000)) {
+                        } else if (keyCode == 48 && selected.caret == 0 && (lastKey != keyCode || now - lastKeyTime >= keyTimeout)) {
                             ch = '+';
                         }
                         if (ch != '\0') {
@@ -278,12 +278,12 @@ public class ItemListView implements Runnable {
                             // or the 1000 ms multi-tap window has passed; otherwise the character
                             // under the caret is cycled in place.
                             if ((selected.flags & 4) != 0 && (keyCode != 48 || keyCode < 48 || keyCode > 57 || selected.caret != 0)
-                                    || lastKey != keyCode || now - lastKeyTime >= 1000) {
+                                    || lastKey != keyCode || now - lastKeyTime >= keyTimeout) {
                                 if (buffer.length() < buffer.capacity()) {
                                     // A new letter goes after the previous one only while still
                                     // inside the timeout; once the timeout has passed, paint has
                                     // already moved the caret forward.
-                                    if (keyCode >= 0 && now - lastKeyTime < 1000 && selected.caret < buffer.capacity()) {
+                                    if (keyCode >= 0 && now - lastKeyTime < keyTimeout && selected.caret < buffer.capacity()) {
                                         selected.caret++;
                                     }
                                     if (!upperCase) {
@@ -340,7 +340,7 @@ public class ItemListView implements Runnable {
                             // Clear (-1) deletes only after the multi-tap window has passed, so a
                             // letter still being cycled is not removed halfway.
                             if (keyCode != -4 && (keyCode != -1 || leftLabel != GameCanvas.labels[10])) {
-                                if (keyCode == -1 && (int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > 1000
+                                if (keyCode == -1 && (int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > keyTimeout
                                         && selected.caret > 0) {
                                     selected.getBuffer().deleteCharAt(--selected.caret);
                                 }
@@ -355,10 +355,10 @@ public class ItemListView implements Runnable {
                                 editing = false;
                                 updateLabels();
                             }
-                        } else if ((int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > 1000 && --selected.caret < 0) {
+                        } else if ((int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > keyTimeout && --selected.caret < 0) {
                             selected.caret = selected.getBuffer().length();
                         }
-                    } else if ((int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > 1000
+                    } else if ((int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > keyTimeout
                             && ++selected.caret > selected.getBuffer().length()) {
                         selected.caret = 0;
                     }
@@ -428,10 +428,10 @@ public class ItemListView implements Runnable {
             int leftX = -graphics.getTranslateX() + 1;
             int rightX = graphics.getTranslateX() + width - 1;
             if (rightLabel != null) {
-                graphics.drawString(rightLabel, rightX, height - 1, 40);
+                graphics.drawString(rightLabel, rightX, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (leftLabel != null) {
-                graphics.drawString(leftLabel, leftX, height - 1, 36);
+                graphics.drawString(leftLabel, leftX, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         int centerX = width >> 1;
@@ -484,7 +484,7 @@ public class ItemListView implements Runnable {
             if (editing && item == selected && selected.type == 3) {
                 // Once the multi-tap window has passed, the caret moves past the letter just
                 // typed, and only then does the cursor blink, on for 2 of every 4 frames.
-                if ((int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > 1000) {
+                if ((int) (System.currentTimeMillis() & 0x7fffffffL) - lastKeyTime > keyTimeout) {
                     if (lastKey > 0) {
                         if (selected.caret < selected.getBuffer().length()) {
                             selected.caret++;
@@ -542,7 +542,7 @@ public class ItemListView implements Runnable {
                     break;
                 }
                 lastBreak = end;
-                end = text.indexOf(32, end + 1);
+                end = text.indexOf(' ', end + 1);
                 if (end == -1) {
                     end = text.length();
                 }
