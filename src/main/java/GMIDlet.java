@@ -88,7 +88,7 @@ public class GMIDlet extends MIDlet implements PlayerListener {
     }
 
     public static void drawNumber(int id, int num, int len, int x0, int y, 
-                    int padding, boolean airezero)
+                    int padding, boolean leadingZeros)
     {
         // The digit strip holds 11 equal frames, 0 to 9 and then a blank, so a 110-pixel strip
         // gives frames 11 pixels wide.
@@ -98,11 +98,11 @@ public class GMIDlet extends MIDlet implements PlayerListener {
         x0 -= w;
         for (int i = 0; i < len; ++i) {
             // Frame 10 is the blank. Once num runs out, leading positions stay blank unless
-            // airezero is set, but the units digit always shows 0.
+            // leadingZeros is set, but the units digit always shows 0.
             int idx = 10;
             if (num > 0) {
                 idx = num % 10;
-            } else if (num == 0 && (airezero || i == 0)) {
+            } else if (num == 0 && (leadingZeros || i == 0)) {
                 idx = 0;
             }
             drawImageFrame(id, x0, y, 11, 1, idx, 0);
