@@ -256,9 +256,9 @@ public class Unit extends ScrollHost {
         // The receiver's turn waits 2 ticks plus the integer part of the pass distance.
         game.assistTimer = 2+(distance>>14);
     }
-    public void handOff(int targetX, int pathPhase)
+    public void handOff(int dir, int spd)
     {
-        game.ball.aimAt(targetX, pathPhase);
+        game.ball.aimAt(dir, spd);
         game.ball.target = null;
         game.ball.idleTicks=0;
         game.fallbackTarget=this;
